@@ -1,0 +1,190 @@
+package com.prideto.redditwallpaper2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import androidx.annotation.CheckResult;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RawRes;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.io.File;
+import java.net.URL;
+
+/**
+ * Request manager that returns GlideRequest types and keeps every set of request options
+ * as GlideOptions.
+ */
+@SuppressWarnings("unused")
+public class GlideRequests extends RequestManager {
+
+    public GlideRequests(@NonNull Glide glide, @NonNull Lifecycle lifecycle,
+                         @NonNull RequestManagerTreeNode treeNode,
+                         @NonNull Context context) {
+        // Same arguments as RequestManager; instances of this class hand out GlideRequest objects
+        // in place of plain RequestBuilders.
+        super(glide, lifecycle, treeNode, context);
+    }
+
+    @NonNull
+    @Override
+    public GlideRequests addDefaultRequestListener(RequestListener<Object> listener) {
+        // Narrows the return type so chained calls keep the GlideRequests type.
+        return (GlideRequests) super.addDefaultRequestListener(listener);
+    }
+
+    @NonNull
+    @Override
+    public synchronized GlideRequests applyDefaultRequestOptions(@NonNull RequestOptions requestOptions) {
+        return (GlideRequests) super.applyDefaultRequestOptions(requestOptions);
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public <ResourceType> GlideRequest<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
+        // Every typed request is created here. The superclass as*() and load() methods build their
+        // requests through as(), so the casts in the overrides below depend on this returning
+        // GlideRequest.
+        return new GlideRequest<>(glide, this, resourceClass, context);
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<Bitmap> asBitmap() {
+        // super.asBitmap() goes through as() above, so the result is always a GlideRequest.
+        return (GlideRequest<Bitmap>) super.asBitmap();
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<Drawable> asDrawable() {
+        return (GlideRequest<Drawable>) super.asDrawable();
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<File> asFile() {
+        return (GlideRequest<File>) super.asFile();
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<GifDrawable> asGif() {
+        return (GlideRequest<GifDrawable>) super.asGif();
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<File> download(@Nullable Object model) {
+        return (GlideRequest<File>) super.download(model);
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<File> downloadOnly() {
+        return (GlideRequest<File>) super.downloadOnly();
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<Drawable> load(@Nullable Bitmap bitmap) {
+        return (GlideRequest<Drawable>) super.load(bitmap);
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<Drawable> load(@Nullable Drawable drawable) {
+        return (GlideRequest<Drawable>) super.load(drawable);
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<Drawable> load(@Nullable Uri uri) {
+        return (GlideRequest<Drawable>) super.load(uri);
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<Drawable> load(@Nullable File file) {
+        return (GlideRequest<Drawable>) super.load(file);
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<Drawable> load(
+            @DrawableRes @RawRes @Nullable Integer resourceId) {
+        return (GlideRequest<Drawable>) super.load(resourceId);
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<Drawable> load(@Nullable Object model) {
+        return (GlideRequest<Drawable>) super.load(model);
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<Drawable> load(@Nullable String string) {
+        return (GlideRequest<Drawable>) super.load(string);
+    }
+
+    /**
+     * Deprecated because the overridden RequestManager method is deprecated.
+     */
+    @CheckResult
+    @Override
+    @Deprecated
+    public GlideRequest<Drawable> load(@Nullable URL url) {
+        return (GlideRequest<Drawable>) super.load(url);
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<Drawable> load(@Nullable byte[] model) {
+        return (GlideRequest<Drawable>) super.load(model);
+    }
+
+    @NonNull
+    @Override
+    public synchronized GlideRequests setDefaultRequestOptions(@NonNull RequestOptions requestOptions) {
+        // Synchronized like the superclass method it overrides.
+        return (GlideRequests) super.setDefaultRequestOptions(requestOptions);
+    }
+
+    @Override
+    protected void setRequestOptions(@NonNull RequestOptions toSet) {
+        // Stored options must be GlideOptions so the generated option methods can be chained.
+        // Plain RequestOptions are merged into a new GlideOptions instance.
+        if (toSet instanceof GlideOptions) {
+            super.setRequestOptions(toSet);
+        } else {
+            super.setRequestOptions(new GlideOptions().apply(toSet));
+        }
+    }
+}
