@@ -42,7 +42,7 @@ public class ApplyTile extends TileService {
         super.onTileAdded();
         // The stored flag and the analytics property are kept in step; onTileRemoved writes the
         // matching false values.
-        AppPrefs.setBoolean("is_qs_added", true);
+        SharedPrefs.setBoolean("is_qs_added", true);
         App.analytics.setUserProperty("using_qs_tile", "true");
         refreshTile();
     }
@@ -50,7 +50,7 @@ public class ApplyTile extends TileService {
     @Override
     public void onTileRemoved() {
         super.onTileRemoved();
-        AppPrefs.setBoolean("is_qs_added", false);
+        SharedPrefs.setBoolean("is_qs_added", false);
         App.analytics.setUserProperty("using_qs_tile", "false");
     }
 }

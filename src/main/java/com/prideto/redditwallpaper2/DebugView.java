@@ -31,11 +31,11 @@ public class DebugView extends AppCompatActivity {
     final String mTag = "UpdateWorkPeriodic";
 
     WorkManager workManager = WorkManager.getInstance(this);
-    Operation info = workManager.a(mTag);
+    Operation info = workManager.cancelUniqueWork(mTag);
     // A NullPointerException while reading the operation result is shown as "null" instead of
     // closing the debug screen.
     try {
-      Toast.makeText(this, info.a().toString(), Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, info.getResult().toString(), Toast.LENGTH_SHORT).show();
     } catch (NullPointerException e) {
       Toast.makeText(this, "null", Toast.LENGTH_SHORT).show();
     }
@@ -44,17 +44,17 @@ public class DebugView extends AppCompatActivity {
   // Show a dialog to inject a new key:value pair into SharedPreferences
   private void showEditPrefsDialog() {
     AlertDialog.Builder editDialog = new AlertDialog.Builder(this);
-    editDialog.n("[DEBUG] Edit SharedPreferences");
+    editDialog.setTitle("[DEBUG] Edit SharedPreferences");
     View dialogView = getLayoutInflater().inflate(R.layout.dialog_debug_inputtext, null);
     TextInputEditText keyText = dialogView.getRootView().findViewById(R.id.debug_pref_key);
     TextInputEditText valueText = dialogView.getRootView().findViewById(R.id.debug_pref_value);
-    editDialog.o(dialogView);
-    editDialog.k("OK", (dialog, which) -> {
+    editDialog.setView(dialogView);
+    editDialog.setPositiveButton("OK", (dialog, which) -> {
       String key = keyText.getText().toString();
       String value = valueText.getText().toString();
       SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
       // Overwriting is only reported; the new value is still written below.
-      if (AppPrefs.hasKey(key)) {
+      if (SharedPrefs.hasKey(key)) {
         Toast.makeText(this,"Key exists, overwriting key: " + key, Toast.LENGTH_SHORT).show();
       }
       // Check if boolean value
@@ -74,8 +74,8 @@ public class DebugView extends AppCompatActivity {
         }
       }
     });
-    editDialog.h(App.getString(android.R.string.cancel), (dialog, which) -> dialog.cancel());
-    Dialog dialog = editDialog.a();
+    editDialog.setNegativeButton(App.getStr(android.R.string.cancel), (dialog, which) -> dialog.cancel());
+    Dialog dialog = editDialog.create();
     // Open the keyboard together with the dialog so the key field can be typed into at once.
     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     dialog.show();
@@ -86,7 +86,7 @@ public class DebugView extends AppCompatActivity {
     setTheme(R.style.AppTheme_Fragment);
     super.onCreate(savedInstanceState);
     setContentView(R.layout.debug_view);
-    H();
+    supportInvalidateOptionsMenu();
 
     Button injectKeyButton = findViewById(R.id.b_debug_inject);
     Button previewWIButton = findViewById(R.id.b_debug_preview);
@@ -95,7 +95,7 @@ public class DebugView extends AppCompatActivity {
     StringBuilder keys = new StringBuilder();
 
     String mTag = "UpdateWorkPeriodic";
-    Future liveinfo = WorkManager.getInstance(this).h(mTag);
+    Future liveinfo = WorkManager.getInstance(this).getWorkInfosForUniqueWork(mTag);
     keys.append(mTag).append(" WorkInfo:\n").append(liveinfo.toString()).append("\nisCancelled: ").append(liveinfo.isCancelled()).append("\n\n");
 
     // Show all app prefs keys:values
@@ -118,7 +118,7 @@ public class DebugView extends AppCompatActivity {
     previewWIButton.setOnClickListener(view -> showWorkInfo());
     // Writes an empty string, not a removal, so the "No stack traces" default no longer appears.
     // The text view is built only in onCreate, so it changes when the screen is recreated.
-    clearStackButton.setOnClickListener(view -> AppPrefs.setString("latestStackTrace", ""));
+    clearStackButton.setOnClickListener(view -> SharedPrefs.setString("latestStackTrace", ""));
   }
 
   @Override

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
@@ -127,7 +128,7 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
      * Handler for the snackbar's Open action; it dismisses the snackbar after opening the folder.
      */
     public void onOpenDownloadsClick(final Snackbar snackbar, View v) {
-        HistoryActivity.openDownloadDirectory(activityRef.get());
+        HistoryActivity.openDownloadsFolder((AppCompatActivity) activityRef.get());
         snackbar.dismiss();
     }
 

@@ -2,24 +2,24 @@ package com.prideto.redditwallpaper2;
 
 import android.content.Context;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 
 /**
- * Static access to Glide; the casts only hold while Glide returns AppRequestManager instances.
+ * Static access to Glide; the casts only hold while Glide returns GlideRequests instances.
  */
 public final class GlideUtils {
 
     public static Glide getGlide(Context context) {
-        return Glide.d(context);
+        return Glide.get(context);
     }
 
-    public static AppRequestManager getRequestManager(Context context) {
-        return (AppRequestManager) Glide.u(context);
+    public static GlideRequests getRequestManager(Context context) {
+        return (GlideRequests) Glide.with(context);
     }
 
-    public static AppRequestManager getRequestManagerForFragment(d_2 fragment) {
-        return (AppRequestManager) Glide.v(fragment);
+    public static GlideRequests getRequestManagerForFragment(Fragment fragment) {
+        return (GlideRequests) Glide.with(fragment);
     }
 }

@@ -135,7 +135,7 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
   @Override
   public void onItemClick(View view, int position) {
     // A single tap will open the reddit thread
-    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(historyAdapter.getItemField(position, 2))));
+    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(historyAdapter.getItemValue(position, 2))));
   }
 
   @Override
@@ -146,21 +146,21 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
       case 1:
       case 2:
       case 0:
-        UpdateScheduler.startManualUpdateWithImage("history", historyAdapter.getItemField(item.getItemId(), 5), item.getOrder(), this);
-        ToastHelper.showSnackbar(this, App.getString(R.string.notifTitle_apply_manual), 1500);
+        UpdateScheduler.startManualUpdateWithImage("history", historyAdapter.getItemValue(item.getItemId(), 5), item.getOrder(), this);
+        ToastHelper.showSnackbar(this, App.getStr(R.string.notifTitle_apply_manual), 1500);
         break;
       case 3: {
-        String subreddit = historyAdapter.getItemField(item.getItemId(), 0);
-        String redditThread = historyAdapter.getItemField(item.getItemId(), 2);
-        String imageURL = historyAdapter.getItemField(item.getItemId(), 5);
+        String subreddit = historyAdapter.getItemValue(item.getItemId(), 0);
+        String redditThread = historyAdapter.getItemValue(item.getItemId(), 2);
+        String imageURL = historyAdapter.getItemValue(item.getItemId(), 5);
         String from = "history";
 
         // Check for storage permission
         if (!requestStoragePermission(this, 100)) {
           // Permission is missing
-          AppPrefs.setString("dl_cache_sub", subreddit);
-          AppPrefs.setString("dl_cache_url", redditThread);
-          AppPrefs.setString("dl_cache_img", imageURL);
+          SharedPrefs.setString("dl_cache_sub", subreddit);
+          SharedPrefs.setString("dl_cache_url", redditThread);
+          SharedPrefs.setString("dl_cache_img", imageURL);
         } else {
           // Permission exists
           DownloadTask dl = new DownloadTask(subreddit, redditThread, from, this);
@@ -213,22 +213,22 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
     // With reverseLayout, position 0 sits at the bottom, so the last stored record appears at the
     // top.
     LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true);
-    mLayoutManager.E2(true);
+    mLayoutManager.setStackFromEnd(true);
     historyList.setLayoutManager(mLayoutManager);
 
-    historyAdapter.setClickListener(this);
+    historyAdapter.setItemClickListener(this);
 
     historyList.setAdapter(historyAdapter);
 
-    H();
+    supportInvalidateOptionsMenu();
 
     // Hide the hint if it was dismissed before
-    if (AppPrefs.hasKey("show_history_hint") && (!AppPrefs.getBoolean("show_history_hint"))) {
+    if (SharedPrefs.hasKey("show_history_hint") && (!SharedPrefs.getBoolean("show_history_hint"))) {
       hintBox.setVisibility(View.GONE);
     } else {
       closeHint.setOnClickListener(view -> {
         hintBox.setVisibility(View.GONE);
-        AppPrefs.setBoolean("show_history_hint", false);
+        SharedPrefs.setBoolean("show_history_hint", false);
       });
     }
   }
@@ -246,26 +246,26 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
     switch (item.getItemId()) {
       case R.id.menu_history_clear:
         AlertDialog.Builder clearHistory = new AlertDialog.Builder(this);
-        clearHistory.f(App.getString(R.string.clearHistoryConfirm));
-        clearHistory.h(App.getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
-        clearHistory.k(App.getString(R.string.clear), (dialog, which) -> {
+        clearHistory.setMessage(App.getStr(R.string.clearHistoryConfirm));
+        clearHistory.setNegativeButton(App.getStr(R.string.cancel), (dialog, which) -> dialog.dismiss());
+        clearHistory.setPositiveButton(App.getStr(R.string.clear), (dialog, which) -> {
           Bundle e = new Bundle();
-          if (AppPrefs.clearHistory(this)) {
+          if (SharedPrefs.clearHistory(this)) {
             history.clear();
             historyAdapter.notifyDataSetChanged();
             emptyView.setVisibility(View.VISIBLE);
             // Show success message
-            ToastHelper.showSnackbar(this, App.getString(R.string.historyCleared), 1500);
+            ToastHelper.showSnackbar(this, App.getStr(R.string.historyCleared), 1500);
             e.putBoolean("had_contents_before", true);
           } else {
             // Show error message
-            ToastHelper.showSnackbar(this, App.getString(R.string.historyAlreadyEmpty), 1500);
+            ToastHelper.showSnackbar(this, App.getStr(R.string.historyAlreadyEmpty), 1500);
             e.putBoolean("had_contents_before", false);
           }
           App.analytics.logEvent("cleared_history", e);
           dialog.dismiss();
         });
-        clearHistory.p();
+        clearHistory.show();
         break;
       case android.R.id.home:
         finish();
@@ -286,8 +286,8 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
       switch (requestCode) {
         case 100:
           // Permission was granted; download the image
-          DownloadTask dl = new DownloadTask(AppPrefs.getString("dl_cache_sub"), AppPrefs.getString("dl_cache_url"), "history", this);
-          dl.execute(AppPrefs.getString("dl_cache_img"));
+          DownloadTask dl = new DownloadTask(SharedPrefs.getString("dl_cache_sub"), SharedPrefs.getString("dl_cache_url"), "history", this);
+          dl.execute(SharedPrefs.getString("dl_cache_img"));
           break;
         case 101:
           // Permission was granted, open the file browser

@@ -45,7 +45,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         this.inflater = LayoutInflater.from(context);
         this.items = myDataSet;
         this.context = context;
-        if (SharedPrefHelper.getIntOrZero("densityDpi") <= 320) {
+        if (SharedPrefs.getInt("densityDpi") <= 320) {
             thumbnailSize = 100;
         }
     }

@@ -69,7 +69,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
             TextView snackText = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);    //get snackbar textview
             snackText.setTextColor(v.getResources().getColor(R.color.colorAccent));
             snackText.setTypeface(null, Typeface.BOLD);
-            snackbar.setAction(App.getString(R.string.action_Open), view -> {
+            snackbar.setAction(App.getStr(R.string.action_Open), view -> {
                 snackbar.dismiss();
                 HistoryActivity.openDownloadsFolder(activityRef.get());
             });
@@ -132,23 +132,23 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
             // get() blocks until the bitmap is ready, which is allowed here because doInBackground
             // runs off the main thread; the memory cache is skipped.
             bitmapForSave = GlideUtils.getRequestManager(c)
-                    .e()
-                    .loadUrl(strings[0])
-                    .b(new RequestOptions()
-                            .f(DiskCacheStrategy.a_4)
-                            .b0(true))
-                    .x0()
+                    .asBitmap()
+                    .load(strings[0])
+                    .apply(new RequestOptions()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .skipMemoryCache(true))
+                    .submit()
                     .get();
         } catch (InterruptedException e) {
             e.printStackTrace();
-            GlideUtils.getGlide(c).b();
+            GlideUtils.getGlide(c).clearDiskCache();
             String errorMsg = "Interrupt, imgUrl = " + strings[0];
             Crashlytics.log(Log.ERROR, "RWC-SettingsActivity", errorMsg);
             Crashlytics.logException(e);
             return false;
         } catch (ExecutionException e) {
             e.printStackTrace();
-            GlideUtils.getGlide(c).b();
+            GlideUtils.getGlide(c).clearDiskCache();
             String errorMsg = "Execution, imgUrl = " + strings[0];
             Crashlytics.log(Log.ERROR, "RWC-SettingsActivity", errorMsg);
             Crashlytics.logException(e);
@@ -172,9 +172,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
 
         // A cancelled task shows the failure message even when the save succeeded.
         if (success && !isCancelled()) {
-            showSnackbar(v, App.getString(R.string.msg_download_done), 5000, true);
+            showSnackbar(v, App.getStr(R.string.msg_download_done), 5000, true);
         } else {
-            showSnackbar(v, App.getString(R.string.msg_download_failed), 2000, false);
+            showSnackbar(v, App.getStr(R.string.msg_download_failed), 2000, false);
         }
     }
 

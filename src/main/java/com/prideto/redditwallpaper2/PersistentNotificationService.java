@@ -34,7 +34,7 @@ public class PersistentNotificationService extends BroadcastReceiver {
      */
     static void sendStateBroadcast(Context context) {
         // Ensure service setting is on
-        if (AppPrefs.getBoolean("sticky_on")) {
+        if (SharedPrefs.getBoolean("sticky_on")) {
             Intent persistentIntent = new Intent(context, PersistentNotificationService.class);
             persistentIntent.setAction("com.example.redditwallpaper2.PERSIST_NOTIF");
             persistentIntent.putExtra("state", "on");
@@ -90,45 +90,45 @@ public class PersistentNotificationService extends BroadcastReceiver {
                 new Intent(context, SettingsActivity.class),
                 0);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-        stackBuilder.d(new Intent(context, HistoryActivity.class));
+        stackBuilder.addNextIntentWithParentStack(new Intent(context, HistoryActivity.class));
         // Gets a PendingIntent containing the entire back stack
         PendingIntent pendingHistory = stackBuilder.getPendingIntent(0, 0);
         // Build the notification
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "rwc-controls");
-        mBuilder.s(R.drawable.ic_notif_icon);
-        mBuilder.i(notifColor);
-        mBuilder.g(0);
-        mBuilder.r(false);
-        mBuilder.p(true);
-        mBuilder.f(false);
-        mBuilder.addAction(R.drawable.ic_refresh_black_24dp, App.getString(R.string.sticky_notif_newAction), pendingApplyImage);
+        mBuilder.setSmallIcon(R.drawable.ic_notif_icon);
+        mBuilder.setColor(notifColor);
+        mBuilder.setBadgeIconType(0);
+        mBuilder.setShowWhen(false);
+        mBuilder.setOngoing(true);
+        mBuilder.setAutoCancel(false);
+        mBuilder.addAction(R.drawable.ic_refresh_black_24dp, App.getStr(R.string.sticky_notif_newAction), pendingApplyImage);
         mBuilder.addAction(R.drawable.ic_round_timeline_24px, "View history", pendingHistory);
-        mBuilder.v(-1);
-        mBuilder.q(NotificationCompat.VISIBILITY_PUBLIC);
-        String upd_next_st = App.getString(R.string.sticky_notif_statusOff);
+        mBuilder.setPriority(-1);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        String upd_next_st = App.getStr(R.string.sticky_notif_statusOff);
         // The countdown text is used only while auto updates are on; next_upd is appended exactly
         // as stored.
-        if (AppPrefs.getBoolean("update_toggle")) {
-            upd_next_st = App.getString(R.string.updateCountdown) + AppPrefs.getString("next_upd");
+        if (SharedPrefs.getBoolean("update_toggle")) {
+            upd_next_st = App.getStr(R.string.updateCountdown) + SharedPrefs.getString("next_upd");
         }
-        mBuilder.l(upd_next_st);
+        mBuilder.setContentTitle(upd_next_st);
         // With history on, the tap target is the thread of the latest record (field 2) and the
         // text names its subreddit (field 0). An empty history sets neither. With history off, a
         // tap opens settings.
-        if (AppPrefs.getBoolean("use_history")) {
-            ArrayList<String[]> storage = AppPrefs.getHistory("storage");
+        if (SharedPrefs.getBoolean("use_history")) {
+            ArrayList<String[]> storage = SharedPrefs.getHistory("storage");
             if (!storage.isEmpty()) {
                 String[] last = storage.get(storage.size() - 1);
                 String contentText = "Latest wallpaper from " + last[0] + ".";
                 PendingIntent goToImage = PendingIntent.getActivity(context, 20200, new Intent(Intent.ACTION_VIEW, Uri.parse(last[2])), 0);
-                mBuilder.k(contentText);
-                mBuilder.j(goToImage);
+                mBuilder.setContentText(contentText);
+                mBuilder.setContentIntent(goToImage);
             }
         } else {
-            mBuilder.j(pendingLaunchApp);
+            mBuilder.setContentIntent(pendingLaunchApp);
         }
 
-        notificationManager.notify(2, mBuilder.b());
+        notificationManager.notify(2, mBuilder.build());
     }
 
     @Override

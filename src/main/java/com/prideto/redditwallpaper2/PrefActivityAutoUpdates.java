@@ -31,16 +31,16 @@ public class PrefActivityAutoUpdates extends AppCompatActivity {
     if (preference instanceof ListPreference) {
       ListPreference listPreference = (ListPreference) preference;
       int prefIndex = listPreference.findIndexOfValue(stringValue);
-      switch (preference.w()) {
+      switch (preference.getKey()) {
         case "network_pref":
-          preference.J0(prefIndex >= 0 ? listPreference.a1()[prefIndex] : null);
+          preference.setSummary(prefIndex >= 0 ? listPreference.getEntries()[prefIndex] : null);
           break;
         case "battery_saver":
-          preference.J0(prefIndex > 0 ? "< " + listPreference.a1()[prefIndex] : App.getString(R.string.settingStateOff));
+          preference.setSummary(prefIndex > 0 ? "< " + listPreference.getEntries()[prefIndex] : App.getStr(R.string.settingStateOff));
           break;
       }
     } else
-      preference.J0(stringValue);
+      preference.setSummary(stringValue);
     // Returning true lets the new value be stored.
     return true;
   };
@@ -51,7 +51,7 @@ public class PrefActivityAutoUpdates extends AppCompatActivity {
     // Runs the listener once with the stored value so the text matches before any change. "def" is
     // the fallback for an unset key and matches no list entry.
     summaryUpdater.onPreferenceChange(preference,
-      PreferenceManager.getDefaultSharedPreferences(preference.p()).getString(preference.w(), "def"));
+      PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "def"));
   }
 
   @Override
@@ -59,8 +59,8 @@ public class PrefActivityAutoUpdates extends AppCompatActivity {
     setTheme(R.style.AppTheme_Fragment);
     super.onCreate(savedInstanceState);
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-    transaction.n(android.R.id.content, new AutoUpdatesFragment());
-    transaction.g();
+    transaction.replace(android.R.id.content, new AutoUpdatesFragment());
+    transaction.commit();
   }
 
   @Override
@@ -78,7 +78,7 @@ public class PrefActivityAutoUpdates extends AppCompatActivity {
     private Preference customTimePref;
 
     /**
-     * Only next_upd changes trigger a refresh; the listener is registered in B0 and removed in w0.
+     * Only next_upd changes trigger a refresh; the listener is registered in onResume and removed in onPause.
      */
     private SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = (sharedPreferences, key) -> {
       switch (key) {
@@ -92,18 +92,18 @@ public class PrefActivityAutoUpdates extends AppCompatActivity {
     private void refreshCountdown() {
       // Needs next_upd to be present and non-empty and updates to be on. The first branch also
       // writes the interval text, e.g. "Every 6 hours" from value 6 and unit HOURS.
-      if (AppPrefs.hasKey("next_upd") && !AppPrefs.getString("next_upd").isEmpty() && AppPrefs.getBoolean("update_toggle")) {
-        getPreferenceScreen().U0(countdownPref);
-        countdownPref.J0(App.getString(R.string.updateCountdown) + AppPrefs.getString("next_upd"));
-        customTimePref.J0("Every " + AppPrefs.getUpdateFreqValue() + " " + AppPrefs.getUpdateFreqUnit().toString().toLowerCase());
+      if (SharedPrefs.hasKey("next_upd") && !SharedPrefs.getString("next_upd").isEmpty() && SharedPrefs.getBoolean("update_toggle")) {
+        getPreferenceScreen().addPreference(countdownPref);
+        countdownPref.setSummary(App.getStr(R.string.updateCountdown) + SharedPrefs.getString("next_upd"));
+        customTimePref.setSummary("Every " + SharedPrefs.getUpdateFreqValue() + " " + SharedPrefs.getUpdateFreqUnit().toString().toLowerCase());
       } else {
-        getPreferenceScreen().c1(countdownPref);
+        getPreferenceScreen().removePreference(countdownPref);
       }
     }
 
     @Override
-    public void B0() {
-      super.B0();
+    public void onResume() {
+      super.onResume();
       getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(prefChangeListener);
     }
 
@@ -123,14 +123,14 @@ public class PrefActivityAutoUpdates extends AppCompatActivity {
 
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
-      String key = preference.w();
+      String key = preference.getKey();
       // custom_time opens ScheduleDialog with this fragment as target; a null fragment shows
       // nothing. Every other dialog pref uses the default handling.
       if (key.equals("custom_time")) {
         ScheduleDialog fragment = ScheduleDialog.newInstance(key);
         if (fragment != null) {
           fragment.setTargetFragment(this, 0);
-          fragment.show(F(), key);
+          fragment.show(getParentFragmentManager(), key);
         }
       } else {
         super.onDisplayPreferenceDialog(preference);
@@ -141,14 +141,14 @@ public class PrefActivityAutoUpdates extends AppCompatActivity {
     public boolean onPreferenceTreeClick(Preference preference) {
       Intent i;
       int upd_freq_value;
-      switch (preference.w()) {
+      switch (preference.getKey()) {
         case "update_toggle":
-          Context c = t();
+          Context c = getContext();
           // By the time a tree click arrives, the switch has already stored its new value, so the
           // properties and the branch below follow the new state.
-          App.analytics.setUserProperty("update_toggle", AppPrefs.getBoolean("update_toggle") + "");
-          App.analytics.setUserProperty("update_schedule", AppPrefs.getUpdateFreqValue() + " " + AppPrefs.getUpdateFreqUnit().name());
-          if (AppPrefs.getBoolean("update_toggle")) {
+          App.analytics.setUserProperty("update_toggle", SharedPrefs.getBoolean("update_toggle") + "");
+          App.analytics.setUserProperty("update_schedule", SharedPrefs.getUpdateFreqValue() + " " + SharedPrefs.getUpdateFreqUnit().name());
+          if (SharedPrefs.getBoolean("update_toggle")) {
             UpdateScheduler.schedulePeriodicUpdate(c);
           } else {
             UpdateScheduler.cancelUpdates(c);
@@ -156,35 +156,35 @@ public class PrefActivityAutoUpdates extends AppCompatActivity {
           refreshCountdown();
           return true;
         case "restart_bg":
-          upd_freq_value = AppPrefs.getUpdateFreqValue();
+          upd_freq_value = SharedPrefs.getUpdateFreqValue();
           Bundle e = new Bundle();
           e.putString("device_mfc", Build.MANUFACTURER + " " + Build.MODEL);
           App.analytics.logEvent("tap_restart_bg_service", e);
           // A frequency of 0 or less means there is no schedule to restart; only the message is
           // shown.
           if (upd_freq_value > 0) {
-            UpdateScheduler.schedulePeriodicUpdate(t());
+            UpdateScheduler.schedulePeriodicUpdate(getContext());
             refreshCountdown();
-            ToastHelper.showSnackbar(l(), App.getString(R.string.restartCountdown) + AppPrefs.getString("next_upd"), 1500);
+            ToastHelper.showSnackbar(getActivity(), App.getStr(R.string.restartCountdown) + SharedPrefs.getString("next_upd"), 1500);
           } else {
-            ToastHelper.showSnackbar(l(), App.getString(R.string.serviceNotRunning), 1500);
+            ToastHelper.showSnackbar(getActivity(), App.getStr(R.string.serviceNotRunning), 1500);
           }
           return true;
         case "sys_notif_menu":
           final int SDK_INT = App.sdkVersion;
-          PowerManager pm = (PowerManager) l().getSystemService(Context.POWER_SERVICE);
+          PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
           // Battery optimisation exemption exists from API 23; below that, only a message is
           // shown.
           if (SDK_INT >= 23) {
-            if (pm != null && !pm.isIgnoringBatteryOptimizations(l().getPackageName())) {
-              Toast.makeText(t().getApplicationContext(), App.getString(R.string.batteryInstructions), Toast.LENGTH_LONG).show();
+            if (pm != null && !pm.isIgnoringBatteryOptimizations(getActivity().getPackageName())) {
+              Toast.makeText(getContext().getApplicationContext(), App.getStr(R.string.batteryInstructions), Toast.LENGTH_LONG).show();
               i = new Intent().setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
               startActivity(i);
             } else {
-              ToastHelper.showSnackbar(l(), App.getString(R.string.batteryAlreadyExcl), 1500);
+              ToastHelper.showSnackbar(getActivity(), App.getStr(R.string.batteryAlreadyExcl), 1500);
             }
           } else {
-            ToastHelper.showSnackbar(l(), App.getString(R.string.batteryLowSdk), 1500);
+            ToastHelper.showSnackbar(getActivity(), App.getStr(R.string.batteryLowSdk), 1500);
           }
           return true;
         default:
@@ -193,8 +193,8 @@ public class PrefActivityAutoUpdates extends AppCompatActivity {
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-      super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
 
       countdownPref = findPreference("next_upd_timer");
       customTimePref = findPreference("custom_time");
@@ -205,29 +205,29 @@ public class PrefActivityAutoUpdates extends AppCompatActivity {
       bindSummaryUpdater(batSaverPref);
 
       // Set default value to every 6 hours if both IntervalPrefs' keys are missing
-      if (!AppPrefs.hasKey("upd_freq_value") && !AppPrefs.hasKey("upd_freq_unit")) {
-        AppPrefs.setUpdateFreq2(6, TimeUnit.HOURS);
+      if (!SharedPrefs.hasKey("upd_freq_value") && !SharedPrefs.hasKey("upd_freq_unit")) {
+        SharedPrefs.setUpdateFreq2(6, TimeUnit.HOURS);
       }
 
       if (App.isAdFree()) {
         // Disable and hide AdPref
-        getPreferenceScreen().c1(findPreference("adPref5"));
+        getPreferenceScreen().removePreference(findPreference("adPref5"));
       }
       refreshCountdown();
     }
 
     @Override
-    public void l0() {
+    public void onDestroy() {
       if (!App.isAdFree()) {
         AdPref ad = findPreference("adPref5");
         ad.resetAd();
       }
-      super.l0();
+      super.onDestroy();
     }
 
     @Override
-    public void w0() {
-      super.w0();
+    public void onPause() {
+      super.onPause();
       getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(prefChangeListener);
     }
   }

@@ -24,9 +24,9 @@ public class PrefActivityEffects extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Show fragment
-		FragmentTransaction fragmentManager = x().i();
-		fragmentManager.n(android.R.id.content, new EffectsFragment());
-		fragmentManager.g();
+		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+		fragmentManager.replace(android.R.id.content, new EffectsFragment());
+		fragmentManager.commit();
 	}
 
     /**
@@ -55,17 +55,17 @@ public class PrefActivityEffects extends AppCompatActivity {
             // Handle differently based on EditText vs List type
             if (preference instanceof EditTextPreference) {
                 // Handle minimum score preference
-                if (preference.w().equals("min_score")) {
+                if (preference.getKey().equals("min_score")) {
                     // If empty or not numeric, set it to a useful string value, a recommended minimum score value
                     if (stringValue.isEmpty() || !stringValue.matches(".*\\d+.*")) {
-                        ((EditTextPreference) preference).b1("5");
+                        ((EditTextPreference) preference).setText("5");
                         // Reached only for empty text or text without any digit; input such as
                         // "a5" passes the check above and is kept as typed.
-                        AppPrefs.setString("min_score", "5");
+                        SharedPrefs.setString("min_score", "5");
                         stringValue = "5";
                     }
                     // Update summary
-                    preference.J0(stringValue + " upvotes");
+                    preference.setSummary(stringValue + " upvotes");
                     // min_score returns here, so it skips the 0–100 clamp below and has no upper
                     // limit.
                     return true;
@@ -80,20 +80,20 @@ public class PrefActivityEffects extends AppCompatActivity {
                     stringValue = "50";                 // Default to 50 on error
                 }
                 // Set the summary to the new value and update the Edit box text as well as save to AppPrefs
-                ((EditTextPreference) preference).b1(stringValue);
+                ((EditTextPreference) preference).setText(stringValue);
                 // Saved under the preference's own key, so the clamped value replaces whatever was
                 // typed.
-                AppPrefs.setString(preference.w(), stringValue);
-                preference.J0(stringValue + "%");
+                SharedPrefs.setString(preference.getKey(), stringValue);
+                preference.setSummary(stringValue + "%");
                 return true;
             // Update summary if the preference is a ListPreference
             } else if (preference instanceof ListPreference) {
                 // For list preferences, look up the correct display value in the preference's 'entries' list
                 ListPreference listPreference = (ListPreference) preference;
-                int index = listPreference.Z0(stringValue);
+                int index = listPreference.findIndexOfValue(stringValue);
                 // A stored value not among the list's values gives index -1 and clears the summary
                 // instead of indexing out of range.
-                preference.J0(index >= 0 ? listPreference.a1()[index] : null);
+                preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
             }
             // Returning true lets every change be kept.
             return true;
@@ -103,7 +103,7 @@ public class PrefActivityEffects extends AppCompatActivity {
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             // Disable nested scrolling and pad the bottom of the list
-            RecyclerView rv = A1();
+            RecyclerView rv = getListView();
             rv.setNestedScrollingEnabled(false);
             // Padding is in pixels, not dp, so the visible gap varies with screen density.
             rv.setPadding(0, 0, 0, 96);
@@ -116,22 +116,22 @@ public class PrefActivityEffects extends AppCompatActivity {
         }
 
         @Override
-        public void g0(Bundle savedInstanceState) {
-            super.g0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             // Bind the preferences summaries to their values
-            bindPreference(a("fx_opacity"));
-            bindPreference(a("fx_blur"));
-            bindPreference(a("min_score"));
-            bindPreference(a("effects_which"));
+            bindPreference(findPreference("fx_opacity"));
+            bindPreference(findPreference("fx_blur"));
+            bindPreference(findPreference("min_score"));
+            bindPreference(findPreference("effects_which"));
 
             // Remove the ad preference if the user is ad-free
-            if (App.isAdFree()) B1().c1(a("adPref3"));
+            if (App.isAdFree()) getPreferenceScreen().removePreference(findPreference("adPref3"));
 
             // Remove the effects_which preference on devices older than Nougat
             if (App.sdkVersion < Build.VERSION_CODES.N) {
                 // Removed only after binding, so the listener has already run once for it.
-                B1().c1(a("effects_which"));
+                getPreferenceScreen().removePreference(findPreference("effects_which"));
             }
         }
 
@@ -143,14 +143,14 @@ public class PrefActivityEffects extends AppCompatActivity {
             // Set preference listener
             preference.setOnPreferenceChangeListener(preferenceListener);
             // Trigger listener immediately with current value, which retrieves the set summary and applies it
-            preferenceListener.onPreferenceChange(preference, PreferenceManager.b(preference.p()).getString(preference.w(), ""));
+            preferenceListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
         }
 
         @Override
-        public void l0() {
+        public void onDestroy() {
             // Reset the ad if necessary
-            if (!App.isAdFree()) ((AdPref) a("adPref3")).resetAd();
-            super.l0();
+            if (!App.isAdFree()) ((AdPref) findPreference("adPref3")).resetAd();
+            super.onDestroy();
         }
     }
 }

@@ -27,11 +27,11 @@ public class PrefActivityNotifications extends AppCompatActivity {
         super.setTheme(R.style.AppTheme_Fragment);
         super.onCreate(savedInstanceState);
 
-        FragmentTransaction fragmentManager = x().i();
-        fragmentManager.n(android.R.id.content, new NotificationsFragment());
-        fragmentManager.g();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.replace(android.R.id.content, new NotificationsFragment());
+        fragmentManager.commit();
 
-        H();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -44,13 +44,13 @@ public class PrefActivityNotifications extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public static class NotificationsFragment extends PreferenceFragmentCompat implements PreferenceManager.c_2 {
+    public static class NotificationsFragment extends PreferenceFragmentCompat implements PreferenceManager.OnPreferenceTreeClickListener {
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             // Disable nested scrolling and pad the bottom of the list
-            RecyclerView rv = A1();
+            RecyclerView rv = getListView();
             rv.setNestedScrollingEnabled(false);
             // Padding is in pixels, not dp, so the visible gap varies with screen density.
             rv.setPadding(0, 0, 0, 96);
@@ -63,28 +63,28 @@ public class PrefActivityNotifications extends AppCompatActivity {
         }
 
         @Override
-        public void B0() {
-            super.B0();
+        public void onResume() {
+            super.onResume();
         }
 
         @Override
-        public void w0() {
-            super.w0();
+        public void onPause() {
+            super.onPause();
         }
 
         @Override
-        public void g0(Bundle savedInstanceState) {
-            super.g0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             // Remove the ad preference if the user is ad-free
-            if (App.isAdFree()) B1().c1(a("adPref4"));
+            if (App.isAdFree()) getPreferenceScreen().removePreference(findPreference("adPref4"));
         }
 
         @Override
-        public void l0() {
+        public void onDestroy() {
             // Reset the ad if necessary
-            if (!App.isAdFree()) ((AdPref) a("adPref4")).resetAd();
+            if (!App.isAdFree()) ((AdPref) findPreference("adPref4")).resetAd();
 
-            super.l0();
+            super.onDestroy();
         }
 
         void showSnackbar(View rootView, String message, int length) {
@@ -96,26 +96,26 @@ public class PrefActivityNotifications extends AppCompatActivity {
         @Override
         public boolean onPreferenceTreeClick(Preference preference) {
             // If the selected preference is the "Notification settings" entry
-            if (preference.w().equals("sys_notif_menu")) {
+            if (preference.getKey().equals("sys_notif_menu")) {
                 Intent intent;
                 // If API Level is 26 or higher, open the system notification settings menu for the app
                 if (App.sdkVersion >= Build.VERSION_CODES.O) {
                     // From API 26 the app's own notification page can be opened directly; older
                     // versions only reach the app details page.
                     intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                            .putExtra(Settings.EXTRA_APP_PACKAGE, "com.example.redditwallpaper2");
+                            .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
                 } else {
                     // Otherwise only go as far as the "App Info" menu
                     intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                            .setData(Uri.parse("package:com.example.redditwallpaper2"));
+                            .setData(Uri.parse("package:" + getContext().getPackageName()));
                 }
                 // Some devices have no activity for these actions; the exception is caught and
                 // shown as a message instead of ending the app.
                 try { // Attempt to start the activity
-                    s1(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException ignored) {
                     // Show a SnackBar message if no settings activity is found
-                    showSnackbar(P(), App.getString(R.string.msg_sysPkgNFE), 650);
+                    showSnackbar(getView(), App.getStr(R.string.msg_sysPkgNFE), 650);
                 }
             }
             // Returns true for every preference, so every click is treated as handled here.

@@ -26,6 +26,7 @@ import butterknife.ButterKnife;
 import com.PinkiePie;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.textfield.TextInputEditText;
@@ -75,13 +76,13 @@ public class PrefActivitySetup extends AppCompatActivity {
      */
     private void createProfile(final int iconRes, final String profileName) {
         // Assign it a unique profileId that didn't exist before
-        if (!AppPrefs.hasKey("last_profile_id")) AppPrefs.setInt("last_profile_id", 0);
+        if (!SharedPrefs.hasKey("last_profile_id")) SharedPrefs.setInt("last_profile_id", 0);
         // Seeded at 0 and incremented before reading, so the first profile gets id 1 and each
         // later one a larger id.
-        AppPrefs.setInt("last_profile_id", AppPrefs.getInt("last_profile_id") + 1);
+        SharedPrefs.setInt("last_profile_id", SharedPrefs.getInt("last_profile_id") + 1);
         // Without the alt checkbox the profile gets null for the alt subreddits, whatever the alt
         // field holds.
-        final int profileId = AppPrefs.getInt("last_profile_id");
+        final int profileId = SharedPrefs.getInt("last_profile_id");
 
         // Create the profile
         Profile newProfile = useAlt.isChecked()
@@ -89,10 +90,10 @@ public class PrefActivitySetup extends AppCompatActivity {
                 : new Profile(iconRes, profileName, profileId, defaultIfEmpty(mainSub.getText().toString()), null);
 
         // Add the profile to the list of profiles and commit the change
-        AppPrefs.addProfile(newProfile);
+        SharedPrefs.addProfile(newProfile);
 
         // For debugging: log all of the profiles to console
-        for (Profile p : AppPrefs.getProfiles()) Log.d("RWC-SetupActivity", p.getProfileId() + ": " + p.toString());
+        for (Profile p : SharedPrefs.getProfiles()) Log.d("RWC-SetupActivity", p.getProfileId() + ": " + p.toString());
 
         // Launch the ProfileActivity with the name of the created preset as an extra
         final Intent intent = new Intent(this, ProfileActivity.class);
@@ -105,8 +106,8 @@ public class PrefActivitySetup extends AppCompatActivity {
      */
     private void loadSavedSubs() {
         // Load these subreddit fields into savedMainSub and savedAltSub
-        savedMainSub = AppPrefs.getString("mainSub");
-        savedAltSub = AppPrefs.getString("altSub");
+        savedMainSub = SharedPrefs.getString("mainSub");
+        savedAltSub = SharedPrefs.getString("altSub");
 
         // Update the EditText fields with the loaded values
         mainSub.setText(savedMainSub);
@@ -120,7 +121,7 @@ public class PrefActivitySetup extends AppCompatActivity {
     private String defaultIfEmpty(String inputText) {
         if (inputText.isEmpty()) {
             // Shown for each empty field, so saving with both fields empty shows it twice.
-            SnackbarHelper.showSnackbar(this, App.getString(R.string.emptyInput_msg), 1500);
+            ToastHelper.showSnackbar(this, App.getStr(R.string.emptyInput_msg), 1500);
             // Subreddits are joined with "+", the same multi-subreddit form used elsewhere on this
             // screen.
             inputText = "wallpapers+verticalwallpapers";
@@ -138,9 +139,9 @@ public class PrefActivitySetup extends AppCompatActivity {
             // Types 0–2 match the chip order in screenGroup; 3 has no chip and is saved as type 2
             // with useAlt set.
             case 2: // Using both (simultaneous set)
-                mainSubLayout.setHint(App.getString(R.string.subreddits_textField));
+                mainSubLayout.setHint(App.getStr(R.string.subreddits_textField));
                 useAlt.setEnabled(true);
-                useAlt.setText(App.getString(R.string.useAltEnabled));
+                useAlt.setText(App.getStr(R.string.useAltEnabled));
                 break;
             // Leaves useAlt untouched; callers set the checkbox themselves.
             case 3: // Using both (dual set) -- show the alt views
@@ -148,21 +149,21 @@ public class PrefActivitySetup extends AppCompatActivity {
                 up.setVisibility(View.VISIBLE);
                 down.setVisibility(View.VISIBLE);
                 swap.setVisibility(View.VISIBLE);
-                mainSubLayout.setHint(App.getString(R.string.subreddits_homescreen));
-                altSubLayout.setHint(App.getString(R.string.subreddits_lockscreen));
+                mainSubLayout.setHint(App.getStr(R.string.subreddits_homescreen));
+                altSubLayout.setHint(App.getStr(R.string.subreddits_lockscreen));
                 break;
             // Single-screen types uncheck useAlt, so a later save stores useAlt as false.
             case 1: // Using lockscreen only (single screen)
-                mainSubLayout.setHint(App.getString(R.string.subreddits_lockscreen));
+                mainSubLayout.setHint(App.getStr(R.string.subreddits_lockscreen));
                 useAlt.setEnabled(false);
                 useAlt.setChecked(false);
-                useAlt.setText(App.getString(R.string.useAltDisabled));
+                useAlt.setText(App.getStr(R.string.useAltDisabled));
                 break;
             case 0: // Using homescreen only (single screen)
-                mainSubLayout.setHint(App.getString(R.string.subreddits_homescreen));
+                mainSubLayout.setHint(App.getStr(R.string.subreddits_homescreen));
                 useAlt.setEnabled(false);
                 useAlt.setChecked(false);
-                useAlt.setText(App.getString(R.string.useAltDisabled));
+                useAlt.setText(App.getStr(R.string.useAltDisabled));
         }
 
         // Hide alt subreddit views and up-down-swap buttons if not using different subreddits for both screens.
@@ -244,7 +245,7 @@ public class PrefActivitySetup extends AppCompatActivity {
 
             // Action on presets button push. Show upgrade dialog if not yet upgraded.
             b_presets.setOnClickListener(view -> {
-                final e.b.a.b mBottomSheetDialog = new e.b.a.b(PrefActivitySetup.this);
+                final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(PrefActivitySetup.this);
                 View sheetView = LayoutInflater.from(PrefActivitySetup.this).inflate(R.layout.presets_bottom_sheet, null);
                 MaterialButton b_savePreset = sheetView.findViewById(R.id.save_profile);
                 MaterialButton b_loadPreset = sheetView.findViewById(R.id.load_profile);
@@ -299,26 +300,26 @@ public class PrefActivitySetup extends AppCompatActivity {
                     DialogInterface.OnMultiChoiceClickListener dialogListener = (dialog, which, isChecked) -> checkedSubs[which] = isChecked;
 
                     final AlertDialog.Builder subListDialog = new AlertDialog.Builder(PrefActivitySetup.this);
-                    subListDialog.n(App.getString(R.string.subSuggestListTitle));
+                    subListDialog.setTitle(App.getStr(R.string.subSuggestListTitle));
 
                     // Cancel button just dismisses the dialog
-                    subListDialog.i(App.getString(R.string.cancel), null);
+                    subListDialog.setNeutralButton(App.getStr(R.string.cancel), null);
 
                     // Set ok listener to overwrite the main Subreddit field
-                    subListDialog.k("Overwrite", (dialog, id) -> {
+                    subListDialog.setPositiveButton("Overwrite", (dialog, id) -> {
                         mBottomSheetDialog.cancel();
 
                         String selectedItems = joinSelectedSubs(checkedSubs, subreddits);
                         // An empty selection leaves the field as it was.
                         if (!selectedItems.isEmpty()) {
                             mainSub.setText(selectedItems);
-                            SnackbarHelper.showSnackbar(PrefActivitySetup.this, "Subreddits overwritten", 1500);
+                            ToastHelper.showSnackbar(PrefActivitySetup.this, "Subreddits overwritten", 1500);
                         }
                         dialog.dismiss();
                     });
 
                     // Append the selection to the main Subreddit field
-                    subListDialog.h("Add", (dialog, id) -> {
+                    subListDialog.setNegativeButton("Add", (dialog, id) -> {
                         mBottomSheetDialog.cancel();
 
                         String selectedItems = joinSelectedSubs(checkedSubs, subreddits);
@@ -329,13 +330,13 @@ public class PrefActivitySetup extends AppCompatActivity {
                         // Adds a "+" only when the field already has text, e.g. "art" plus
                         // EarthPorn and SkyPorn gives "art+EarthPorn+SkyPorn".
                         String newSubs = !mainSub.getText().toString().isEmpty() ? mainSub.getText().toString() + "+" + selectedItems : selectedItems;
-                        SnackbarHelper.showSnackbar(PrefActivitySetup.this, "Subreddits added", 1500);
+                        ToastHelper.showSnackbar(PrefActivitySetup.this, "Subreddits added", 1500);
                         mainSub.setText(newSubs);
                         dialog.dismiss();
                     });
 
                     subListDialog.setMultiChoiceItems(subreddits, checkedSubs, dialogListener);
-                    subListDialog.a().show();
+                    subListDialog.create().show();
                 });
             });
         }
@@ -368,19 +369,19 @@ public class PrefActivitySetup extends AppCompatActivity {
     }
 
     /**
-     * Saves the subreddits, the sort and the wallpaper type to AppPrefs.
+     * Saves the subreddits, the sort and the wallpaper type to SharedPrefs.
      */
     void saveSettings() {
-        // Validate subreddits, set the fields again and save to AppPrefs.
+        // Validate subreddits, set the fields again and save to SharedPrefs.
         savedMainSub = defaultIfEmpty(mainSub.getText().toString());
-        AppPrefs.setString("mainSub", savedMainSub);
+        SharedPrefs.setString("mainSub", savedMainSub);
         // The alt subreddits are only overwritten when useAlt is checked; otherwise the stored
         // value stays.
         if (useAlt.isChecked()) {
             savedAltSub = defaultIfEmpty(altSub.getText().toString());
-            AppPrefs.setString("altSub", savedAltSub);
+            SharedPrefs.setString("altSub", savedAltSub);
         }
-        AppPrefs.setBoolean("useAlt", useAlt.isChecked());
+        SharedPrefs.setBoolean("useAlt", useAlt.isChecked());
 
         // Save sort type
         final String mySort;
@@ -389,7 +390,7 @@ public class PrefActivitySetup extends AppCompatActivity {
         if (checkedSort == R.id.sort_hot) mySort = "hot";
         else if (checkedSort == R.id.sort_new) mySort = "new";
         else mySort = "top";
-        AppPrefs.setString("sortSub", mySort);
+        SharedPrefs.setString("sortSub", mySort);
 
         // Determine what wallpaper type to save
         final int checkedId = screenGroup.getCheckedChipId();
@@ -399,7 +400,7 @@ public class PrefActivitySetup extends AppCompatActivity {
         else if (checkedId == R.id.type1) myType = 1;
 
         // Save the wallpaper type in AppPrefs
-        AppPrefs.setInt("wp_type", myType);
+        SharedPrefs.setInt("wp_type", myType);
         // Set analytics user properties for wpType, useAlt and sort
         App.analytics.setUserProperty("wp_type", "" + myType);
         App.analytics.setUserProperty("use_alt", "" + useAlt.isChecked());
@@ -411,8 +412,8 @@ public class PrefActivitySetup extends AppCompatActivity {
      */
     private void showCreatePresetDialog() {
         AlertDialog.Builder presetDialog = new AlertDialog.Builder(PrefActivitySetup.this);
-        presetDialog.n(App.getString(R.string.dialog_title_create_preset));
-        presetDialog.f(App.getString(R.string.dialog_msg_preset));
+        presetDialog.setTitle(App.getStr(R.string.dialog_title_create_preset));
+        presetDialog.setMessage(App.getStr(R.string.dialog_msg_preset));
 
         // Inflate the custom EditText layout into the dialog.
         View saveDialogV = getLayoutInflater().inflate(R.layout.dialog_input_preset, null);
@@ -420,8 +421,8 @@ public class PrefActivitySetup extends AppCompatActivity {
         RadioGroup iconPicker = saveDialogV.getRootView().findViewById(R.id.preset_icon);
 
         // Show the custom EditText in the dialog
-        presetDialog.o(saveDialogV);
-        String DIALOG_PRESET_CREATE_MSG = App.getString(R.string.dialog_button_create);
+        presetDialog.setView(saveDialogV);
+        String DIALOG_PRESET_CREATE_MSG = App.getStr(R.string.dialog_button_create);
         // Order must match the radio buttons in the icon picker, since the checked button's
         // position indexes this array.
         final int[] icons = {
@@ -431,7 +432,7 @@ public class PrefActivitySetup extends AppCompatActivity {
                 R.drawable.ic_preset_cellphone_link,
                 R.drawable.ic_preset_camera
         };
-        presetDialog.k(DIALOG_PRESET_CREATE_MSG, ((dialog, which) -> {
+        presetDialog.setPositiveButton(DIALOG_PRESET_CREATE_MSG, ((dialog, which) -> {
             // Determine which button in the RadioGroup was checked and retrieve its index in the group
             final RadioButton checkIcon = iconPicker.findViewById(iconPicker.getCheckedRadioButtonId());
             final int index = iconPicker.indexOfChild(checkIcon);
@@ -440,10 +441,10 @@ public class PrefActivitySetup extends AppCompatActivity {
             final String name = nameString.isEmpty() ? "Unnamed" : nameString;
             createProfile(icons[index], name);
         }));
-        presetDialog.h(App.getString(android.R.string.cancel), (d, which) -> d.cancel());
+        presetDialog.setNegativeButton(App.getStr(android.R.string.cancel), (d, which) -> d.cancel());
 
         // Show the keyboard when the dialog opens
-        Dialog preset = presetDialog.a();
+        Dialog preset = presetDialog.create();
         // Set on the window before showing so the keyboard opens with the dialog.
         preset.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         preset.show();
@@ -454,9 +455,9 @@ public class PrefActivitySetup extends AppCompatActivity {
      */
     private void showUpgradeDialog() {
         AlertDialog.Builder presetDialog = new AlertDialog.Builder(PrefActivitySetup.this);
-        presetDialog.n("Support development?");
-        presetDialog.f("Saving custom presets is a Pro feature, but you can still load the default ones.\n\nPro upgrades help keep the app updated with new features and fixes. ");
-        presetDialog.k("Upgrade", (dialog, which) -> {
+        presetDialog.setTitle("Support development?");
+        presetDialog.setMessage("Saving custom presets is a Pro feature, but you can still load the default ones.\n\nPro upgrades help keep the app updated with new features and fixes. ");
+        presetDialog.setPositiveButton("Upgrade", (dialog, which) -> {
             Bundle bundle = new Bundle();
             bundle.putString("which", "preset_upgrade");
             App.analytics.logEvent("click_upgrade_preset", bundle);
@@ -464,8 +465,8 @@ public class PrefActivitySetup extends AppCompatActivity {
             intent.putExtra("from_pref", true);
             startActivity(intent);
         });
-        presetDialog.h("Later", (dialog, which) -> dialog.cancel());
-        presetDialog.p();
+        presetDialog.setNegativeButton("Later", (dialog, which) -> dialog.cancel());
+        presetDialog.show();
     }
 
     /**
@@ -491,9 +492,9 @@ public class PrefActivitySetup extends AppCompatActivity {
         // Retrieve subreddit and wallpaper type settings from AppPrefs
         boolean useAltEnabled;
         // wp_type indexes screenGroup's children below, so it must be 0, 1 or 2.
-        int wpType = AppPrefs.getInt("wp_type");
-        String newSort = AppPrefs.getString("sortSub");
-        useAltEnabled = AppPrefs.getBoolean("useAlt");
+        int wpType = SharedPrefs.getInt("wp_type");
+        String newSort = SharedPrefs.getString("sortSub");
+        useAltEnabled = SharedPrefs.getBoolean("useAlt");
 
         // For Nougat and above, allow the multi screen options.
         if (isNougatOrLater) {
@@ -509,7 +510,7 @@ public class PrefActivitySetup extends AppCompatActivity {
             }
 
             // Apply the loaded wallpaper type to the views
-            screenGroup.m(screenGroup.getChildAt(wpType).getId()); // Check the chip of the loaded wallpaper type
+            screenGroup.check(screenGroup.getChildAt(wpType).getId()); // Check the chip of the loaded wallpaper type
             // Matches the listener rule that the checked chip is not clickable.
             screenGroup.getChildAt(wpType).setClickable(false);              // and set clickable False
         } else { // Otherwise (below API Level 24), update the view to show this feature is not enabled
@@ -527,23 +528,23 @@ public class PrefActivitySetup extends AppCompatActivity {
         switch (newSort) {
             // Child indices assume chip order hot, new, top.
             case "hot":
-                sortGroup.m(R.id.sort_hot);
+                sortGroup.check(R.id.sort_hot);
                 sortGroup.getChildAt(0).setClickable(false);
                 break;
             case "top":
-                sortGroup.m(R.id.sort_top);
+                sortGroup.check(R.id.sort_top);
                 sortGroup.getChildAt(2).setClickable(false);
                 break;
             case "new":
-                sortGroup.m(R.id.sort_new);
+                sortGroup.check(R.id.sort_new);
                 sortGroup.getChildAt(1).setClickable(false);
                 break;
             default:
-                sortGroup.m(R.id.sort_hot);
+                sortGroup.check(R.id.sort_hot);
                 sortGroup.getChildAt(0).setClickable(false);
                 // Unknown or missing sort values are written back as "hot" so the stored value
                 // matches the screen.
-                AppPrefs.setString("sortSub", "hot");
+                SharedPrefs.setString("sortSub", "hot");
         }
 
         // Set up the listeners after the saved state has been applied
@@ -569,25 +570,25 @@ public class PrefActivitySetup extends AppCompatActivity {
         // sort finishes without asking.
         if (id == android.R.id.home) {
             // If there are unsaved changes, display the alert dialog
-            if (!mainSub.getText().toString().equalsIgnoreCase(AppPrefs.getString("mainSub"))
-                    || !altSub.getText().toString().equalsIgnoreCase(AppPrefs.getString("altSub"))
-                    || screenGroup.getCheckedChipId() != screenGroup.getChildAt(AppPrefs.getInt("wp_type")).getId()) {
+            if (!mainSub.getText().toString().equalsIgnoreCase(SharedPrefs.getString("mainSub"))
+                    || !altSub.getText().toString().equalsIgnoreCase(SharedPrefs.getString("altSub"))
+                    || screenGroup.getCheckedChipId() != screenGroup.getChildAt(SharedPrefs.getInt("wp_type")).getId()) {
                 final AlertDialog.Builder unsavedDialog = new AlertDialog.Builder(this);
-                unsavedDialog.f(App.getString(R.string.dialog_unsavedChg));
-                unsavedDialog.h(App.getString(R.string.dialog_unsavedDiscard), (dialog, which) -> {
+                unsavedDialog.setMessage(App.getStr(R.string.dialog_unsavedChg));
+                unsavedDialog.setNegativeButton(App.getStr(R.string.dialog_unsavedDiscard), (dialog, which) -> {
                     // The caller gets RESULT_CANCELED on discard and RESULT_OK when saved.
                     setResult(RESULT_CANCELED, new Intent());
                     finish();
                     dialog.dismiss();
                 });
-                unsavedDialog.k(App.getString(R.string.save), ((dialog, which) -> {
+                unsavedDialog.setPositiveButton(App.getStr(R.string.save), ((dialog, which) -> {
                     saveSettings();
                     setResult(RESULT_OK, new Intent());
                     finish();
                     dialog.dismiss();
                 }));
-                unsavedDialog.i(App.getString(R.string.dialog_unsavedContinue), (dialog, which) -> dialog.dismiss());
-                unsavedDialog.p();
+                unsavedDialog.setNeutralButton(App.getStr(R.string.dialog_unsavedContinue), (dialog, which) -> dialog.dismiss());
+                unsavedDialog.show();
             } else finish(); // If no unsaved changes, just finish the Activity
             return true;
         } else if (id == R.id.menu_sub_save) {
@@ -614,7 +615,7 @@ public class PrefActivitySetup extends AppCompatActivity {
                     loadSavedSubs();
                     // Passes RESULT_OK on so the caller learns the stored subreddits changed.
                     setResult(RESULT_OK, new Intent());
-                    SnackbarHelper.showSnackbar(this, "Preset applied", 1500);
+                    ToastHelper.showSnackbar(this, "Preset applied", 1500);
                     break;
                 }
             default:

@@ -14,20 +14,20 @@ public class PreferenceArrow extends Preference {
 
     public PreferenceArrow(Context context) {
         super(context);
-        D0(R.layout.compact_preference);
-        N0(R.layout.pref_arrow_frame);
+        setLayoutResource(R.layout.compact_preference);
+        setWidgetLayoutResource(R.layout.pref_arrow_frame);
     }
 
     public PreferenceArrow(Context context, AttributeSet attrs) {
         super(context, attrs);
-        D0(R.layout.compact_preference);
-        N0(R.layout.pref_arrow_frame);
+        setLayoutResource(R.layout.compact_preference);
+        setWidgetLayoutResource(R.layout.pref_arrow_frame);
     }
 
     public PreferenceArrow(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        D0(R.layout.compact_preference);
-        N0(R.layout.pref_arrow_frame);
+        setLayoutResource(R.layout.compact_preference);
+        setWidgetLayoutResource(R.layout.pref_arrow_frame);
     }
 
     @Override

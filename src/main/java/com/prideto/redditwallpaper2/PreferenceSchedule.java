@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.preference.DialogPreference;
 
 /**
- * Dialog preference whose U0 reports dialog_input_time as its layout; every constructor leaves the
+ * Dialog preference whose getDialogLayoutResource reports dialog_input_time as its layout; every constructor leaves the
  * rest of the setup to the superclass.
  */
 public class PreferenceSchedule extends DialogPreference {
@@ -28,7 +28,7 @@ public class PreferenceSchedule extends DialogPreference {
     }
 
     @Override
-    public int U0() {
+    public int getDialogLayoutResource() {
         return R.layout.dialog_input_time;
     }
 }

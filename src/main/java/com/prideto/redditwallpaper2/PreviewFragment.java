@@ -25,13 +25,13 @@ import java.util.ArrayList;
 
 public class PreviewFragment extends Fragment {
 
-    @BindView
+    @BindView(R.id.origin_sub)
     TextView originSub;
-    @BindView
+    @BindView(R.id.preview_home)
     ImageView previewHome;
-    @BindView
+    @BindView(R.id.preview_lock)
     ImageView previewLock;
-    @BindView
+    @BindView(R.id.screens_which)
     TextView screensWhich;
 
     /*
@@ -46,10 +46,10 @@ public class PreviewFragment extends Fragment {
 
         // getWallpaperFile needs API N, hence the TargetApi; from N on, a missing storage read
         // permission returns early and leaves the previews untouched.
-        WallpaperManager wpMan = WallpaperManager.getInstance(t());
+        WallpaperManager wpMan = WallpaperManager.getInstance(getContext());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if (t().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         } else {
@@ -109,7 +109,7 @@ public class PreviewFragment extends Fragment {
             previewHome.setImageBitmap(homeBitmap);
             previewLock.setVisibility(View.VISIBLE);
             previewLock.setImageBitmap(lockBitmap);
-            String screensLabel = App.getString(R.string.homescreen) + " & " + App.getString(R.string.lockscreen);
+            String screensLabel = App.getStr(R.string.homescreen) + " & " + App.getStr(R.string.lockscreen);
             screensWhich.setText(screensLabel);
         }
 
@@ -129,14 +129,14 @@ public class PreviewFragment extends Fragment {
     }
 
     @Override
-    public void a0(Bundle bundle) {
-        super.a0(bundle);
+    public void onViewStateRestored(Bundle bundle) {
+        super.onViewStateRestored(bundle);
         updatePreviews();
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -149,18 +149,18 @@ public class PreviewFragment extends Fragment {
     }
 
     @Override
-    public boolean u0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // The home item is always reported handled, whether or not y().D0() is called.
-                if (y().b0() == 0) {
+                // The home item is always reported handled, whether or not popBackStack() is called.
+                if (getParentFragmentManager().getBackStackEntryCount() == 0) {
                     return true;
                 } else {
-                    y().D0();
+                    getParentFragmentManager().popBackStack();
                     return true;
                 }
             default:
-                return super.u0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 }

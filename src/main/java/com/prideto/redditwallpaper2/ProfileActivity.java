@@ -45,7 +45,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileAdapter
         // The item id is the row position set in onCreateContextMenu, so this is remove by index;
         // list, adapter and saved profiles must all drop the same index.
         presets.remove(item.getItemId());
-        adapter.q(item.getItemId());
+        adapter.notifyItemRemoved(item.getItemId());
         SharedPrefs.saveProfiles(presets);
         ToastHelper.showSnackbar(this, "Preset deleted", 1500);
         return true;
@@ -77,12 +77,12 @@ public class ProfileActivity extends AppCompatActivity implements ProfileAdapter
         recyclerView.setHasFixedSize(true);
         // Reverse layout, so position 0 is drawn at the bottom.
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true);
-        layoutManager.E2(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         adapter.setClickListener(this);
         recyclerView.setAdapter(adapter);
 
-        H();
+        supportInvalidateOptionsMenu();
 
         // A missing key or a stored true both show the hint and arm the close button, which hides
         // it and stores false; a stored false hides it at once.

@@ -21,8 +21,8 @@ import java.util.ArrayList;
  */
 public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHolder> {
 
-    private final String homeLabel = App.getString(R.string.wpLocation_home) + ": /r/";
-    private final String lockLabel = App.getString(R.string.wpLocation_lock) + ": /r/";
+    private final String homeLabel = App.getStr(R.string.wpLocation_home) + ": /r/";
+    private final String lockLabel = App.getStr(R.string.wpLocation_lock) + ": /r/";
     private ArrayList<Profile> presets;
     private LayoutInflater inflater;
     private OnItemClickListener clickListener;
@@ -49,8 +49,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
         String s;
         Profile preset = presets.get(position);
 
-        holder.profileName.setText(preset.getName());
-        holder.icon.setImageResource(preset.getIconRes());
+        holder.profileName.setText(preset.getProfileName());
+        holder.icon.setImageResource(preset.getProfileIcon());
 
         // A null alt gives one plain "/r/main" line with the alt row hidden; otherwise both rows
         // get home and lock labels.
@@ -90,13 +90,13 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                                                                View.OnCreateContextMenuListener,
                                                                ContextMenu.ContextMenuInfo {
 
-        @BindView
+        @BindView(R.id.profile_name)
         AppCompatTextView profileName;
-        @BindView
+        @BindView(R.id.subs_main)
         AppCompatTextView subsMain;
-        @BindView
+        @BindView(R.id.subs_alt)
         AppCompatTextView subsAlt;
-        @BindView
+        @BindView(R.id.preset_icon)
         AppCompatImageView icon;
 
         ViewHolder(View view) {
@@ -108,18 +108,18 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
 
         @Override
         public void onClick(View view) {
-            // Clicks are ignored until setClickListener is called; j() is passed as the position.
+            // Clicks are ignored until setClickListener is called; the adapter position is passed.
             if (clickListener != null) {
-                clickListener.onItemClick(view, j());
+                clickListener.onItemClick(view, getAdapterPosition());
             }
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
             contextMenu.setHeaderTitle("Actions");
-            // The item id is j(); ProfileActivity removes presets at that id, so it has to be the
+            // The item id is the adapter position; ProfileActivity removes presets at that id, so it has to be the
             // index into presets.
-            contextMenu.add(0, this.j(), 0, "Delete");
+            contextMenu.add(0, this.getAdapterPosition(), 0, "Delete");
         }
     }
 }

@@ -29,7 +29,7 @@ public class ScheduleDialog extends PreferenceDialogFragmentCompat implements Ad
 
     /**
      * The order fixes the indexes applyUnit expects: 0 minutes, 1 hours, 2 days; entries match
-     * lowercased TimeUnit names for the lookup in D0.
+     * lowercased TimeUnit names for the lookup in onStart.
      */
     private static final List<String> TIME_UNITS = Arrays.asList("minutes", "hours", "days");
     private int errorColor;
@@ -44,13 +44,13 @@ public class ScheduleDialog extends PreferenceDialogFragmentCompat implements Ad
     private int minValue = 1;
     private int maxValue = 99;
 
-    @BindView
+    @BindView(R.id.inputTimeValue)
     TextInputEditText inputTimeValue;
-    @BindView
+    @BindView(R.id.inputTimeUnit)
     AutoCompleteTextView inputTimeUnit;
-    @BindView
+    @BindView(R.id.layoutTimeValue)
     TextInputLayout layoutTimeValue;
-    @BindView
+    @BindView(R.id.errorText)
     TextView errorText;
 
     /**
@@ -76,7 +76,7 @@ public class ScheduleDialog extends PreferenceDialogFragmentCompat implements Ad
                 break;
             default:
                 // AdapterView.INVALID_POSITION or unknown
-                Toast.makeText(t(), "ListView.INVALID_POSITION", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "ListView.INVALID_POSITION", Toast.LENGTH_LONG).show();
                 break;
         }
 
@@ -91,12 +91,12 @@ public class ScheduleDialog extends PreferenceDialogFragmentCompat implements Ad
         ScheduleDialog dialog = new ScheduleDialog();
         Bundle args = new Bundle(1);
         args.putString("key", key);
-        dialog.l1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     private void setUnitAdapter(AutoCompleteTextView spinner) {
-        ArrayAdapter<String> timeUnitAdapter = new ArrayAdapter<>(t(), R.layout.dropdown_time_units, TIME_UNITS);
+        ArrayAdapter<String> timeUnitAdapter = new ArrayAdapter<>(getContext(), R.layout.dropdown_time_units, TIME_UNITS);
         spinner.setAdapter(timeUnitAdapter);
     }
 
@@ -115,10 +115,10 @@ public class ScheduleDialog extends PreferenceDialogFragmentCompat implements Ad
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onStart() {
+        super.onStart();
 
-        final AlertDialog alertDialog = (AlertDialog) B1();
+        final AlertDialog alertDialog = (AlertDialog) getDialog();
         if (alertDialog != null) {
             // setErrorMessage uses positiveButton, so validation must not run before this
             // assignment.
@@ -131,13 +131,13 @@ public class ScheduleDialog extends PreferenceDialogFragmentCompat implements Ad
     }
 
     @Override
-    protected void L1(View view) {
-        super.L1(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
         ButterKnife.bind(this ,view);
 
-        errorColor = H().getColor(R.color.design_default_color_error);
-        accentColor = H().getColor(R.color.colorAccent);
-        disabledColor = H().getColor(R.color.greyDisable);
+        errorColor = getResources().getColor(R.color.design_default_color_error);
+        accentColor = getResources().getColor(R.color.colorAccent);
+        disabledColor = getResources().getColor(R.color.greyDisable);
 
         // With no stored value the field starts at 6; timeUnit is then set again by the unit block
         // below.
@@ -165,12 +165,12 @@ public class ScheduleDialog extends PreferenceDialogFragmentCompat implements Ad
     }
 
     @Override
-    public void N1(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             // Saving is refused while an error is shown and when the text does not parse, for
             // example an empty field.
             if (!errorText.getText().toString().isEmpty()) {
-                Toast.makeText(t(), "Changes not saved, invalid input.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Changes not saved, invalid input.", Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -178,13 +178,13 @@ public class ScheduleDialog extends PreferenceDialogFragmentCompat implements Ad
             try {
                 value = Integer.parseInt(inputTimeValue.getText().toString());
             } catch (NumberFormatException e) {
-                Toast.makeText(t(), "Changes not saved, invalid input.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Changes not saved, invalid input.", Toast.LENGTH_LONG).show();
                 return;
             }
 
             // The value is stored before rescheduling, so the scheduler reads the new frequency.
             SharedPrefs.setUpdateFreq2(value, timeUnit);
-            UpdateScheduler.schedulePeriodicUpdate(t());
+            UpdateScheduler.schedulePeriodicUpdate(getContext());
 
             App.analytics.setUserProperty("update_toggle", "" + SharedPrefs.getBoolean("update_toggle"));
             App.analytics.setUserProperty("update_schedule", SharedPrefs.getUpdateFreqValue() + " " + SharedPrefs.getUpdateFreqUnit().name());

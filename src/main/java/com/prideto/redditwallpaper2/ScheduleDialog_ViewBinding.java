@@ -5,7 +5,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.b.a;
+import butterknife.internal.Utils;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -16,10 +16,26 @@ import com.google.android.material.textfield.TextInputLayout;
  */
 public class ScheduleDialog_ViewBinding implements Unbinder {
 
+    private ScheduleDialog target;
+
     public ScheduleDialog_ViewBinding(ScheduleDialog target, View source) {
-        target.inputTimeValue = a.c(source, R.id.inputTimeValue, "field 'inputTimeValue'", TextInputEditText.class);
-        target.inputTimeUnit = a.c(source, R.id.inputTimeUnit, "field 'inputTimeUnit'", AutoCompleteTextView.class);
-        target.layoutTimeValue = a.c(source, R.id.layoutTimeValue, "field 'layoutTimeValue'", TextInputLayout.class);
-        target.errorText = a.c(source, R.id.errorText, "field 'errorText'", TextView.class);
+        this.target = target;
+
+        target.inputTimeValue = Utils.findRequiredViewAsType(source, R.id.inputTimeValue, "field 'inputTimeValue'", TextInputEditText.class);
+        target.inputTimeUnit = Utils.findRequiredViewAsType(source, R.id.inputTimeUnit, "field 'inputTimeUnit'", AutoCompleteTextView.class);
+        target.layoutTimeValue = Utils.findRequiredViewAsType(source, R.id.layoutTimeValue, "field 'layoutTimeValue'", TextInputLayout.class);
+        target.errorText = Utils.findRequiredViewAsType(source, R.id.errorText, "field 'errorText'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        ScheduleDialog target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.inputTimeValue = null;
+        target.inputTimeUnit = null;
+        target.layoutTimeValue = null;
+        target.errorText = null;
     }
 }

@@ -14,7 +14,7 @@ public class ShortcutServiceActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         UpdateScheduler.startManualUpdate("shortcut", this);
-        Toast.makeText(this, App.getString(R.string.applyProgress3), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, App.getStr(R.string.applyProgress3), Toast.LENGTH_LONG).show();
         finish();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.CompoundButton;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceViewHolder;
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -15,34 +16,34 @@ public class SwitchBarPreference extends SwitchPreferenceCompat implements Compo
 
     public SwitchBarPreference(Context context) {
         super(context);
-        D0(R.layout.pref_switchbar);
-        N0(R.layout.widget_switch);
+        setLayoutResource(R.layout.pref_switchbar);
+        setWidgetLayoutResource(R.layout.widget_switch);
     }
 
     public SwitchBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        D0(R.layout.pref_switchbar);
-        N0(R.layout.widget_switch);
+        setLayoutResource(R.layout.pref_switchbar);
+        setWidgetLayoutResource(R.layout.widget_switch);
     }
 
     public SwitchBarPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        D0(R.layout.pref_switchbar);
-        N0(R.layout.widget_switch);
+        setLayoutResource(R.layout.pref_switchbar);
+        setWidgetLayoutResource(R.layout.widget_switch);
     }
 
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
-        // The background is chosen from T0() before the superclass binds the row: colorPrimary
+        // The background is chosen from isChecked() before the superclass binds the row: colorPrimary
         // when true, switchBarOff otherwise.
-        if (T0()) {
-            holder.findViewById(R.id.pref_bg).setBackgroundColor(d.h.e.a.c(getContext(), R.color.colorPrimary));
+        if (isChecked()) {
+            holder.findViewById(R.id.pref_bg).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         } else {
-            holder.findViewById(R.id.pref_bg).setBackgroundColor(d.h.e.a.c(getContext(), R.color.switchBarOff));
+            holder.findViewById(R.id.pref_bg).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.switchBarOff));
         }
 
         super.onBindViewHolder(holder);
-        holder.R(false);
+        holder.setDividerAllowedAbove(false);
     }
 
     @Override
@@ -50,9 +51,9 @@ public class SwitchBarPreference extends SwitchPreferenceCompat implements Compo
         // Uses the same two colours as onBindViewHolder, so both paths agree on the on and off
         // look.
         if (isChecked) {
-            buttonView.findViewById(R.id.pref_bg).setBackgroundColor(d.h.e.a.c(getContext(), R.color.colorPrimary));
+            buttonView.findViewById(R.id.pref_bg).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         } else {
-            buttonView.findViewById(R.id.pref_bg).setBackgroundColor(d.h.e.a.c(getContext(), R.color.switchBarOff));
+            buttonView.findViewById(R.id.pref_bg).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.switchBarOff));
         }
     }
 }

@@ -1,9 +1,11 @@
 package com.prideto.redditwallpaper2;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -31,11 +33,11 @@ public class URLHelper {
 
     // Updates the subSummary pref
     static void updateSubSummary() {
-        String mainSubPref = SharedPrefHelper.getString("mainSub");
-        String altSubPref = SharedPrefHelper.getString("altSub");
+        String mainSubPref = SharedPrefs.getString("mainSub");
+        String altSubPref = SharedPrefs.getString("altSub");
 
-        boolean useAltPref = SharedPrefHelper.getBoolean("useAlt");
-        int wpType = SharedPrefHelper.getInt("wp_type");
+        boolean useAltPref = SharedPrefs.getBoolean("useAlt");
+        int wpType = SharedPrefs.getInt("wp_type");
         StringBuilder summary = new StringBuilder();
 
         String firstLoc;
@@ -67,20 +69,20 @@ public class URLHelper {
         // If Use Alternative isn't checked
         if(!useAltPref){
             // Set the summary and finish
-            SharedPrefHelper.putString("subSummary", summary.toString());
+            SharedPrefs.setString("subSummary", summary.toString());
         } else {
             if (altSubPref.length() > 30) {
                 altSubPref = "/r/" + altSubPref.substring(0,30) + "...";
             } else { altSubPref = "/r/" + altSubPref; }
             summary.append("\n" + secondLoc + altSubPref);
-            SharedPrefHelper.putString("subSummary", summary.toString());
+            SharedPrefs.setString("subSummary", summary.toString());
         }
     }
 
     // Checks the resolution of an image (stored in the post)
     static boolean isResolutionUsable(JSONObject post) {
-        float minWidth = SharedPrefHelper.getInt("nativeWidth");
-        float minHeight = SharedPrefHelper.getInt("nativeHeight");
+        float minWidth = SharedPrefs.getInt("nativeWidth");
+        float minHeight = SharedPrefs.getInt("nativeHeight");
         int maxLimit = 6000;
 
         try {
@@ -100,7 +102,7 @@ public class URLHelper {
             float urlHeight = jsonSource.getInt("height");
 
             // In tablet mode, discard pictures that are taller than wide.
-            if(SharedPrefHelper.getBoolean("tablet_mode")){
+            if(SharedPrefs.getBoolean("tablet_mode")){
                 if(urlHeight > urlWidth){
                     return false;
                 }
@@ -119,7 +121,7 @@ public class URLHelper {
                 return false;
             }
 
-            if(SharedPrefHelper.getBoolean("check_res")) {
+            if(SharedPrefs.getBoolean("check_res")) {
                 // Discard if either dimension is too small compared to the screen
                 if (urlWidth < minWidth*3/4 || urlHeight < minHeight*2/3) {
                     Log.i("RWC-url", "SMALL RES (w*h): " + urlWidth + " x " + urlHeight);
@@ -134,6 +136,61 @@ public class URLHelper {
             Log.e("RWC-url", "checkRes(): " + e);
         }
         return true;
+    }
+
+    /**
+     * The listing address of one subreddit picked at random from a "+" list, in the stored sort.
+     */
+    static String buildListingUrl(String subs) {
+        String sort = SharedPrefs.getString("sortSub");
+        String urlOptionPath = sort.equalsIgnoreCase("top") ? "?t=all" : "?limit=75";
+        String[] sourceSubs = subs.split("[+]");
+        String sub = sourceSubs[new Random().nextInt(sourceSubs.length)];
+        return "https://www.reddit.com/r/" + sub + "/" + sort + "/.json" + urlOptionPath;
+    }
+
+    static String fetchUrl(String url) throws IOException, JSONException {
+        return requestUrlContent(url);
+    }
+
+    /**
+     * The image URL of a post on a supported host, or "null" when there is none.
+     */
+    static String getImageUrl(JSONObject post) {
+        String url = post == null ? "" : post.optString("url");
+        Uri uri = Uri.parse(url);
+        switch (getHostType(uri.getHost())) {
+            case 1: // Imgur page: its direct image link
+                return "https://i.imgur.com" + uri.getPath() + ".jpg";
+            case 2:
+            case 99:
+                return url;
+            case 3: // DeviantArt page: the image Reddit previews for it
+                try {
+                    return post.getJSONObject("preview").getJSONArray("images").getJSONObject(0)
+                            .getJSONObject("source").getString("url").replace("&amp;", "&");
+                } catch (JSONException e) {
+                    Log.e("RWC-url", "getImageUrl(): " + e);
+                }
+            default:
+                return "null";
+        }
+    }
+
+    static boolean isLowRes(JSONObject post) {
+        return !isResolutionUsable(post);
+    }
+
+    /**
+     * Whether the history already holds the post, by its thread link.
+     */
+    static boolean isDuplicate(String postId) {
+        for (String[] entry : SharedPrefs.getHistory("storage")) {
+            if (entry[2].equals("https://redd.it/" + postId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static String requestUrlContent(String url) throws IOException {

@@ -32,8 +32,8 @@ class UpdateScheduler {
 
     static void cancelUpdates(Context context) {
         // Only the periodic work is named here; a queued manual update is left alone.
-        WorkManager.getInstance(context).a("UpdateWorkPeriodic");
-        PersistentNotificationService.update(context);
+        WorkManager.getInstance(context).cancelUniqueWork("UpdateWorkPeriodic");
+        PersistentNotificationService.sendStateBroadcast(context);
     }
 
     private static void enqueueManualUpdate(Data inputData, Context context) {
@@ -42,7 +42,7 @@ class UpdateScheduler {
                 .addTag("UpdateWorkerRequest")
                 .build();
         // Both manual and periodic requests carry the tag UpdateWorkerRequest.
-        WorkManager.getInstance(context).e("UpdateWorkManual", ExistingWorkPolicy.REPLACE, manualUpdate);
+        WorkManager.getInstance(context).enqueueUniqueWork("UpdateWorkManual", ExistingWorkPolicy.REPLACE, manualUpdate);
     }
 
     static void startManualUpdate(String source, Context context) {
@@ -100,7 +100,7 @@ class UpdateScheduler {
                 date.getTime() + offsetTime);
 
         // Runs last, after next_upd and next_upd_unix are written.
-        PersistentNotificationService.update(context);
+        PersistentNotificationService.sendStateBroadcast(context);
     }
 
 }

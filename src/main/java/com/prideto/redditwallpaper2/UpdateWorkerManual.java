@@ -17,28 +17,28 @@ public class UpdateWorkerManual extends Worker {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStopped() {
+        super.onStopped();
     }
 
     @NonNull
     @Override
-    public Result o() {
-        final Context context = a();
+    public Result doWork() {
+        final Context context = getApplicationContext();
 
-        final String source = f().j("UPDATE_SOURCE");
+        final String source = getInputData().getString("UPDATE_SOURCE");
         final Intent intent = new Intent(context, WallpaperUpdater.class);
         intent.putExtra("source", source);
 
         // Only the "history" source carries an image URL and wallpaper type, with the type falling
         // back to 0; a null source skips this step.
         if (source != null && source.equals("history")) {
-            intent.putExtra("imgSrc", f().j("UPDATE_IMGURL"));
-            intent.putExtra("wptype", f().h("UPDATE_WPTYPE", 0));
+            intent.putExtra("imgSrc", getInputData().getString("UPDATE_IMGURL"));
+            intent.putExtra("wptype", getInputData().getInt("UPDATE_WPTYPE", 0));
         }
 
         WallpaperUpdater.handleIntent(intent, context);
 
-        return Result.c();
+        return Result.success();
     }
 }

@@ -24,14 +24,14 @@ public class UpdateWorkerPeriodic extends Worker {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStopped() {
+        super.onStopped();
     }
 
     @NonNull
     @Override
-    public Result o() {
-        final Context context = a();
+    public Result doWork() {
+        final Context context = getApplicationContext();
 
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");  // time only, no date
@@ -58,10 +58,10 @@ public class UpdateWorkerPeriodic extends Worker {
 
         WallpaperUpdater.handleIntent(intent, context);  //trigger update
 
-        if (i())
-            return Result.a();
+        if (isStopped())
+            return Result.failure();
 
-        return Result.c();
+        return Result.success();
     }
 
 }

@@ -21,8 +21,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.h;
-import androidx.core.app.m;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 import androidx.preference.PreferenceManager;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -106,11 +106,11 @@ public class WallpaperUpdater {
       // If update  is being requested by AlarmManager, check if battery is low, then check what network requirements are being enforced
       if (isBatteryLow(context)) {
         showNotification(context, notifColor, "Wallpaper update delayed",
-            App.getString(R.string.notifMsg_error3), 4, null);
+            App.getStr(R.string.notifMsg_error3), 4, null);
         return;
       } else if (isNetworkUnavailable(context)) {
         showNotification(context, notifColor, "Wallpaper update delayed",
-            App.getString(R.string.notifMsg_error4), 4, null);
+            App.getStr(R.string.notifMsg_error4), 4, null);
         return;
       }
     }
@@ -126,11 +126,11 @@ public class WallpaperUpdater {
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "wp_chg_ct");
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "wp_changed");
         App.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-        showNotification(context, notifColor, App.getString(R.string.notifTitle_apply_manual), "",
+        showNotification(context, notifColor, App.getStr(R.string.notifTitle_apply_manual), "",
             3, null);
         break;
       case "shortcut":
-        showNotification(context, notifColor, App.getString(R.string.notifTitle_apply_manual), "", 3,
+        showNotification(context, notifColor, App.getStr(R.string.notifTitle_apply_manual), "", 3,
             null);
         break;
       case "tasker":
@@ -138,7 +138,7 @@ public class WallpaperUpdater {
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "wp_chg_ct");
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "wp_changed");
         App.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-        showNotification(context, notifColor, App.getString(R.string.notifTitle_apply_Tasker), "", 3,
+        showNotification(context, notifColor, App.getStr(R.string.notifTitle_apply_Tasker), "", 3,
             null);
         break;
       // Returns before runUpdate, so no listing is fetched. The two-argument ImageDownloadTask
@@ -148,7 +148,7 @@ public class WallpaperUpdater {
         loadSettings();
         String imgSource = intent.getStringExtra("imgSrc");
         int targetWallpaper = intent.getIntExtra("wptype", 0);
-        showNotification(context, notifColor, App.getString(R.string.notifTitle_apply_history), "", 3,
+        showNotification(context, notifColor, App.getStr(R.string.notifTitle_apply_history), "", 3,
             null);
         SharedPrefs.setString("src_view", imgSource);
         SharedPrefs.setString("src_direct", imgSource);
@@ -236,8 +236,8 @@ public class WallpaperUpdater {
       updateFrequency = "null"; // Update frequency prefs are not set
     }
 
-    String tempMain = UrlHelper.buildListingUrl(SharedPrefs.getString("mainSub"));
-    String tempAlt = UrlHelper.buildListingUrl(SharedPrefs.getString("altSub"));
+    String tempMain = URLHelper.buildListingUrl(SharedPrefs.getString("mainSub"));
+    String tempAlt = URLHelper.buildListingUrl(SharedPrefs.getString("altSub"));
 
     mainSub = tempMain;
     // altSub is only refreshed when the alt source is on; otherwise it keeps its previous value.
@@ -294,7 +294,7 @@ public class WallpaperUpdater {
 
       String jsonContent = listingUrl[0];
       try {
-        jsonContent = UrlHelper.fetchUrl(jsonContent);
+        jsonContent = URLHelper.fetchUrl(jsonContent);
       } catch (SocketTimeoutException e) {
         logBugReport(1, e.toString(), listingUrl[0]);
         failCode = 6;
@@ -342,11 +342,11 @@ public class WallpaperUpdater {
       Context context = contextRef.get();
 
       createChannel(context);
-      String error1Text = App.getString(R.string.notifMsg_error1) + " " + errorReason;
+      String error1Text = App.getStr(R.string.notifMsg_error1) + " " + errorReason;
       // failCode 7 swaps the generic message plus reason for the error7 text.
       error1Text =
-          (failCode == 7) ? App.getString(R.string.error7_foreground) : error1Text;
-      showNotification(context, notifColor, App.getString(R.string.notifTitle_error1), error1Text, 0,
+          (failCode == 7) ? App.getStr(R.string.error7_foreground) : error1Text;
+      showNotification(context, notifColor, App.getStr(R.string.notifTitle_error1), error1Text, 0,
           null);
     }
   }
@@ -429,7 +429,7 @@ public class WallpaperUpdater {
         cancel(false);
       }
 
-      imageUrl = UrlHelper.getImageUrl(post);
+      imageUrl = URLHelper.getImageUrl(post);
 
       if (imageUrl.equals("null")) { //default parameter if no image found is "null"
         failCode = 4;
@@ -446,14 +446,14 @@ public class WallpaperUpdater {
 
       // The low-res and duplicate checks run only for a post that passed everything above.
       if (!isCancelled()) {
-        if (UrlHelper.isLowRes(post)) {
+        if (URLHelper.isLowRes(post)) {
           failCode = 4;
           cancel(true);
         }
 
         // Check if repeat filter AND duplicate-detection are both enabled, AND if current pic url exists in History
         if ((SharedPrefs.getBoolean("use_history")) &&
-            (SharedPrefs.getBoolean("use_repeat_filter")) && (UrlHelper.isDuplicate(postId))) {
+            (SharedPrefs.getBoolean("use_repeat_filter")) && (URLHelper.isDuplicate(postId))) {
           Log.d("RWC-UpdateService", "Cancelling Duplicate");
           failCode = 4;
           cancel(true);
@@ -495,8 +495,8 @@ public class WallpaperUpdater {
       switch (failCode) {
         case 2:
           createChannel(context);
-          showNotification(context, notifColor, App.getString(R.string.notifTitle_error1),
-              App.getString(R.string.notifMsg_error2),
+          showNotification(context, notifColor, App.getStr(R.string.notifTitle_error1),
+              App.getStr(R.string.notifMsg_error2),
               0, null);
           break;
         case 3:
@@ -506,14 +506,14 @@ public class WallpaperUpdater {
           break;
         case 1:
           createChannel(context);
-          showNotification(context, notifColor, App.getString(R.string.notifTitle_error1),
-              App.getString(R.string.notifMsg_error1),
+          showNotification(context, notifColor, App.getStr(R.string.notifTitle_error1),
+              App.getStr(R.string.notifMsg_error1),
               0, null);
           break;
         case 5:
           createChannel(context);
-          showNotification(context, notifColor, App.getString(R.string.notifTitle_error1),
-              App.getString(R.string.error5_foreground),
+          showNotification(context, notifColor, App.getStr(R.string.notifTitle_error1),
+              App.getStr(R.string.error5_foreground),
               0, null);
           break;
       }
@@ -593,8 +593,8 @@ public class WallpaperUpdater {
           dateText = dateFormatter.format(fetchTime);
 
           // Prefix the timestamp with the Home/Lock subtitle
-          String lockSub = App.getString(R.string.lockSubtitle);
-          String homeSub = App.getString(R.string.homeSubtitle);
+          String lockSub = App.getStr(R.string.lockSubtitle);
+          String homeSub = App.getStr(R.string.homeSubtitle);
           // A single-source "Both" run (type 2, no alt) gets no Home/Lock prefix.
           if ((useAltSource && listKey.equals("lock")) || wallpaperType == 1) {
             dateText = lockSub + " " + dateText;
@@ -678,7 +678,7 @@ public class WallpaperUpdater {
               String exceptionMsg = "GlideException is null";
               if (e != null) {
                 exceptionMsg =
-                    e.f().toString() + "====" + e.g().toString();
+                    e.getCauses().toString() + "====" + e.getRootCauses().toString();
               }
 
               logBugReport(6, "Attempt #" + attempt + ": " + exceptionMsg, toDownload[0]);
@@ -771,14 +771,14 @@ public class WallpaperUpdater {
         String notifTitle;
         int notifType = 1;
         if (useAltSource) {
-          notifTitle = App.getString(R.string.notifTitle_bothWp_manual);
+          notifTitle = App.getStr(R.string.notifTitle_bothWp_manual);
           notifType = 2;
         } else if (wallpaperType == 1) {
-          notifTitle = App.getString(R.string.notifTitle_lockWp_manual);
+          notifTitle = App.getStr(R.string.notifTitle_lockWp_manual);
         } else if (wallpaperType != 0) {
-          notifTitle = App.getString(R.string.notifTitle_bothWp_manual);
+          notifTitle = App.getStr(R.string.notifTitle_bothWp_manual);
         } else {
-          notifTitle = App.getString(R.string.notifTitle_homeWp_manual);
+          notifTitle = App.getStr(R.string.notifTitle_homeWp_manual);
         }
 
         // Determine the source name shown in the notif
@@ -794,7 +794,7 @@ public class WallpaperUpdater {
         }
 
         if (typeCode.equals("history")) {
-          sourceName = App.getString(R.string.notifMsg_suffix_imgHistory);
+          sourceName = App.getStr(R.string.notifMsg_suffix_imgHistory);
         }
 
         createChannel(context);
@@ -809,14 +809,14 @@ public class WallpaperUpdater {
         String notifTitle;
         int notifType = 1;
         if (useAltSource && wallpaperType == 2) {
-          notifTitle = App.getString(R.string.notifTitle_bothWp);
+          notifTitle = App.getStr(R.string.notifTitle_bothWp);
           notifType = 2;
         } else if (wallpaperType == 1) {
-          notifTitle = App.getString(R.string.notifTitle_lockWp);
+          notifTitle = App.getStr(R.string.notifTitle_lockWp);
         } else if (wallpaperType != 0) {
-          notifTitle = App.getString(R.string.notifTitle_bothWp);
+          notifTitle = App.getStr(R.string.notifTitle_bothWp);
         } else {
-          notifTitle = App.getString(R.string.notifTitle_homeWp);
+          notifTitle = App.getStr(R.string.notifTitle_homeWp);
         }
 
         // Determine the source name shown in the notif
@@ -856,10 +856,10 @@ public class WallpaperUpdater {
 
       createChannel(context);
 
-      String constantVal = App.getString(R.string.notifMsg_error98);
+      String constantVal = App.getStr(R.string.notifMsg_error98);
 
       // The error98 text is followed by the code and a closing ")".
-      showNotification(context, notifColor, App.getString(R.string.notifTitle_error1),
+      showNotification(context, notifColor, App.getStr(R.string.notifTitle_error1),
           constantVal + errorCode + ")", 0, null);
     }
   }
@@ -957,7 +957,7 @@ public class WallpaperUpdater {
   private static void showNotification(Context context, int color, String title, String text,
       int notifType, Bitmap bitmap) {
 
-    PersistentNotificationService.refresh(context);
+    PersistentNotificationService.sendStateBroadcast(context);
 
     if (!toastEnabled) { //notif disabled entirely
       return;
@@ -988,58 +988,58 @@ public class WallpaperUpdater {
     PendingIntent pendingViewIntent = PendingIntent
         .getActivity(context, 20300, webAction, 0);
 
-    m stackBuilder = m
-        .i(context);
-    stackBuilder.d(new Intent(context, HistoryActivity.class));
-    PendingIntent pendingResult = stackBuilder.j(0, 0);
+    TaskStackBuilder stackBuilder = TaskStackBuilder
+        .create(context);
+    stackBuilder.addNextIntentWithParentStack(new Intent(context, HistoryActivity.class));
+    PendingIntent pendingResult = stackBuilder.getPendingIntent(0, 0);
 
     PendingIntent pendingRetry = UpdateScheduler.createUpdateIntent("notif", context);
 
     // Channel id must match the one registered in createChannel.
-    h.e_2 nBuilder = new h.e_2(context, "rwc"); //since oreo, pass channel id param
-    nBuilder.s(R.drawable.ic_notif_icon);
-    nBuilder.l(title);
-    nBuilder.k(text);
-    nBuilder.i(color);
-    nBuilder.q(Notification.PRIORITY_DEFAULT);
-    nBuilder.j(pendingResult);
-    nBuilder.f(true);
+    NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, "rwc"); //since oreo, pass channel id param
+    nBuilder.setSmallIcon(R.drawable.ic_notif_icon);
+    nBuilder.setContentTitle(title);
+    nBuilder.setContentText(text);
+    nBuilder.setColor(color);
+    nBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+    nBuilder.setContentIntent(pendingResult);
+    nBuilder.setAutoCancel(true);
 
     // Error and delay notices get a retry action. Success notices get "another image" and "view"
     // actions, plus the image when thumbnails are on and a bitmap was passed.
     switch (notifType) {
       case 0:
       case 4:
-        nBuilder.a(R.drawable.ic_refresh_black_24dp,
-            App.getString(R.string.notifAction_retry), pendingRetry);
-        h.c_2 bigRetryStyle = new h.c_2();
-        bigRetryStyle.g(text);
-        nBuilder.t(bigRetryStyle);
-        notificationManager.notify(1, nBuilder.b());
+        nBuilder.addAction(R.drawable.ic_refresh_black_24dp,
+            App.getStr(R.string.notifAction_retry), pendingRetry);
+        NotificationCompat.BigTextStyle bigRetryStyle = new NotificationCompat.BigTextStyle();
+        bigRetryStyle.bigText(text);
+        nBuilder.setStyle(bigRetryStyle);
+        notificationManager.notify(1, nBuilder.build());
         break;
       default:
-        notificationManager.notify(1, nBuilder.b());
+        notificationManager.notify(1, nBuilder.build());
         break;
       case 1:
       case 2:
         // Allow Home/Both types to retry iff onCreated, or link to site onHistory
-        nBuilder.a(R.drawable.ic_refresh_black_24dp,
-            App.getString(R.string.notifAction_getAnotherImage), pendingRetry);
-        nBuilder.a(R.drawable.ic_round_add_to_home_screen_black, "View image", pendingViewIntent);
+        nBuilder.addAction(R.drawable.ic_refresh_black_24dp,
+            App.getStr(R.string.notifAction_getAnotherImage), pendingRetry);
+        nBuilder.addAction(R.drawable.ic_round_add_to_home_screen_black, "View image", pendingViewIntent);
 
         if ((thumbEnabled) && (bitmap != null)) {
-          nBuilder.n(bitmap);
-          h.b bigPictureStyle = new h.b();
-          bigPictureStyle.h(bitmap);
-          bigPictureStyle.i(title);
-          bigPictureStyle.g(null);
-          nBuilder.t(bigPictureStyle);
-          notificationManager.notify(1, nBuilder.b());
+          nBuilder.setLargeIcon(bitmap);
+          NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+          bigPictureStyle.bigPicture(bitmap);
+          bigPictureStyle.setBigContentTitle(title);
+          bigPictureStyle.bigLargeIcon(null);
+          nBuilder.setStyle(bigPictureStyle);
+          notificationManager.notify(1, nBuilder.build());
         } else {
-          h.c_2 bigTextStyle = new h.c_2();
-          bigTextStyle.g(text);
-          nBuilder.t(bigTextStyle);
-          notificationManager.notify(1, nBuilder.b());
+          NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+          bigTextStyle.bigText(text);
+          nBuilder.setStyle(bigTextStyle);
+          notificationManager.notify(1, nBuilder.build());
         }
         break;
     }
@@ -1051,8 +1051,8 @@ public class WallpaperUpdater {
    */
   private static void createChannel(Context context) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {  // Create the NotificationChannel
-      String name = App.getString(R.string.notifChannel_name);
-      String description = App.getString(R.string.notifChannel_description);
+      String name = App.getStr(R.string.notifChannel_name);
+      String description = App.getStr(R.string.notifChannel_description);
       int importance = NotificationManager.IMPORTANCE_LOW;
       NotificationChannel mChannel = new NotificationChannel("rwc", name, importance);
       mChannel.setDescription(description);

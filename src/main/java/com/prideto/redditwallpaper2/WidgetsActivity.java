@@ -106,14 +106,14 @@ public class WidgetsActivity extends AppCompatActivity implements View.OnClickLi
         if (App.sdkVersion < Build.VERSION_CODES.N_MR1) {
             // Pinned shortcuts need API 25, so older devices get an explanation and the button is
             // hidden.
-            shortcutTv.setText(App.getString(R.string.appShortcut_lowSdk));
+            shortcutTv.setText(App.getStr(R.string.appShortcut_lowSdk));
             bAddShortcut.setEnabled(false);
             bAddShortcut.setVisibility(View.GONE);
         }
 
         // Quick settings tiles need API 24.
         if (App.sdkVersion < Build.VERSION_CODES.N) {
-            qsTileTv.setText(App.getString(R.string.qsTile_lowSdk));
+            qsTileTv.setText(App.getStr(R.string.qsTile_lowSdk));
             bAddTile.setEnabled(false);
             bAddTile.setVisibility(View.GONE);
         }
@@ -127,7 +127,7 @@ public class WidgetsActivity extends AppCompatActivity implements View.OnClickLi
             }
         } else stickyNotifCard.setVisibility(View.GONE);
 
-        H();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class WidgetsActivity extends AppCompatActivity implements View.OnClickLi
                 sendPersistentNotifIntent("off");
                 bPersistNotif.setVisibility(View.VISIBLE);
                 bRemoveNotif.setVisibility(View.GONE);
-                SnackbarHelper.showSnackbar(WidgetsActivity.this, "Removed sticky notification", 1500);
+                ToastHelper.showSnackbar(WidgetsActivity.this, "Removed sticky notification", 1500);
                 SharedPrefs.setBoolean("sticky_on", false);
 
                 break;
@@ -158,7 +158,7 @@ public class WidgetsActivity extends AppCompatActivity implements View.OnClickLi
                 sendPersistentNotifIntent("on");
                 bRemoveNotif.setVisibility(View.VISIBLE);
                 bPersistNotif.setVisibility(View.GONE);
-                SnackbarHelper.showSnackbar(WidgetsActivity.this, "Created sticky notification", 1500);
+                ToastHelper.showSnackbar(WidgetsActivity.this, "Created sticky notification", 1500);
                 SharedPrefs.setBoolean("sticky_on", true);
 
                 break;
@@ -171,21 +171,21 @@ public class WidgetsActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.b_add_tile:
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(WidgetsActivity.this);
-                dialogBuilder.n(App.getString(R.string.dlgTitle_qsTilePrefix));
-                dialogBuilder.f(App.getString(R.string.dlgMsg_qsTileInstructions));
-                dialogBuilder.h(App.getString(R.string.dialogBtn_confirm), (dialog, which) -> {
+                dialogBuilder.setTitle(App.getStr(R.string.dlgTitle_qsTilePrefix));
+                dialogBuilder.setMessage(App.getStr(R.string.dlgMsg_qsTileInstructions));
+                dialogBuilder.setNegativeButton(App.getStr(R.string.dialogBtn_confirm), (dialog, which) -> {
                     dialog.dismiss();
                 });
-                dialogBuilder.p();
+                dialogBuilder.show();
                 break;
             case R.id.b_nova_instructions:
                 AlertDialog.Builder novaGestureBuilder = new AlertDialog.Builder(WidgetsActivity.this);
-                novaGestureBuilder.n(App.getString(R.string.dlgTitle_novaGestureInstructions));
-                novaGestureBuilder.f(App.getString(R.string.dlgMsg_novaGestureInstructions));
-                novaGestureBuilder.h(App.getString(R.string.dialogBtn_confirm), (dialog, which) -> {
+                novaGestureBuilder.setTitle(App.getStr(R.string.dlgTitle_novaGestureInstructions));
+                novaGestureBuilder.setMessage(App.getStr(R.string.dlgMsg_novaGestureInstructions));
+                novaGestureBuilder.setNegativeButton(App.getStr(R.string.dialogBtn_confirm), (dialog, which) -> {
                     dialog.dismiss();
                 });
-                novaGestureBuilder.p();
+                novaGestureBuilder.show();
                 break;
             // As the last case this needs no break.
             case R.id.b_add_tasker:

@@ -20,16 +20,16 @@ public class WidgetsActivity_ViewBinding implements Unbinder {
   public WidgetsActivity_ViewBinding(WidgetsActivity target, View source) {
     this.target = target;
 
-    target.mAdView = Utils.c(source, R.id.adView, "field 'mAdView'", AdView.class);
-    target.shortcutTv = Utils.c(source, R.id.appShortcutTv, "field 'shortcutTv'", TextView.class);
-    target.qsTileTv = Utils.c(source, R.id.qsTileTv, "field 'qsTileTv'", TextView.class);
-    target.stickyNotifCard = Utils.c(source, R.id.sticky_notif_card, "field 'stickyNotifCard'", MaterialCardView.class);
-    target.bAddShortcut = Utils.c(source, R.id.b_add_shortcut, "field 'bAddShortcut'", MaterialButton.class);
-    target.bAddTile = Utils.c(source, R.id.b_add_tile, "field 'bAddTile'", MaterialButton.class);
-    target.bRemoveNotif = Utils.c(source, R.id.b_remove_notif, "field 'bRemoveNotif'", MaterialButton.class);
-    target.bPersistNotif = Utils.c(source, R.id.b_persist_notif, "field 'bPersistNotif'", MaterialButton.class);
-    target.bNovaInstructions = Utils.c(source, R.id.b_nova_instructions, "field 'bNovaInstructions'", MaterialButton.class);
-    target.bAddTasker = Utils.c(source, R.id.b_add_tasker, "field 'bAddTasker'", MaterialButton.class);
+    target.mAdView = Utils.findRequiredViewAsType(source, R.id.adView, "field 'mAdView'", AdView.class);
+    target.shortcutTv = Utils.findRequiredViewAsType(source, R.id.appShortcutTv, "field 'shortcutTv'", TextView.class);
+    target.qsTileTv = Utils.findRequiredViewAsType(source, R.id.qsTileTv, "field 'qsTileTv'", TextView.class);
+    target.stickyNotifCard = Utils.findRequiredViewAsType(source, R.id.sticky_notif_card, "field 'stickyNotifCard'", MaterialCardView.class);
+    target.bAddShortcut = Utils.findRequiredViewAsType(source, R.id.b_add_shortcut, "field 'bAddShortcut'", MaterialButton.class);
+    target.bAddTile = Utils.findRequiredViewAsType(source, R.id.b_add_tile, "field 'bAddTile'", MaterialButton.class);
+    target.bRemoveNotif = Utils.findRequiredViewAsType(source, R.id.b_remove_notif, "field 'bRemoveNotif'", MaterialButton.class);
+    target.bPersistNotif = Utils.findRequiredViewAsType(source, R.id.b_persist_notif, "field 'bPersistNotif'", MaterialButton.class);
+    target.bNovaInstructions = Utils.findRequiredViewAsType(source, R.id.b_nova_instructions, "field 'bNovaInstructions'", MaterialButton.class);
+    target.bAddTasker = Utils.findRequiredViewAsType(source, R.id.b_add_tasker, "field 'bAddTasker'", MaterialButton.class);
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.prideto.redditwallpaper2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
@@ -10,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,7 +20,7 @@ import org.json.JSONException;
  * A storage class for a persistent holder of SharedPreferences, as well as all functions
  * made to access them.
  */
-public final class SharedPrefHelper {
+public final class SharedPrefs {
 
     /**
      * Null until init() runs; any accessor called before that throws NullPointerException.
@@ -29,7 +31,7 @@ public final class SharedPrefHelper {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    static String getStringPref(String pKey) {
+    static String getString(String pKey) {
         return prefs.getString(pKey, "");
     }
 
@@ -37,11 +39,11 @@ public final class SharedPrefHelper {
         return prefs.getInt(pKey, defValue);
     }
 
-    static int getIntOrZero(String pKey) {
+    static int getInt(String pKey) {
         return prefs.getInt(pKey, 0);
     }
 
-    static boolean getBooleanPref(String pKey) {
+    static boolean getBoolean(String pKey) {
         return prefs.getBoolean(pKey, false);
     }
 
@@ -49,7 +51,7 @@ public final class SharedPrefHelper {
         return prefs.contains(pKey);
     }
 
-    static void putStringPref(String pKey, String pString) {
+    static void setString(String pKey, String pString) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(pKey, pString);
         // apply() writes to disk asynchronously, but later reads in this process see the new value
@@ -57,26 +59,26 @@ public final class SharedPrefHelper {
         editor.apply();
     }
 
-    static void putIntPref(String pKey, int pInt) {
+    static void setInt(String pKey, int pInt) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(pKey, pInt);
         editor.apply();
     }
 
-    static void putLongPref(String pKey, long pLong) {
+    static void setLong(String pKey, long pLong) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(pKey, pLong);
         editor.apply();
     }
 
-    static void putBooleanPref(String pKey, boolean pBoolean) {
+    static void setBoolean(String pKey, boolean pBoolean) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(pKey, pBoolean);
         editor.apply();
     }
 
     static void addProfile(Profile profile) {
-        ArrayList<Profile> list = loadProfiles();
+        ArrayList<Profile> list = getProfiles();
         // Starts from the presets when nothing is stored, so the first custom profile is saved
         // together with the four presets. A null list results when the stored JSON is "null".
         if (list == null || !hasKey("profile_list")) {
@@ -94,7 +96,7 @@ public final class SharedPrefHelper {
         editor.apply();
     }
 
-    static ArrayList<Profile> loadProfiles() {
+    static ArrayList<Profile> getProfiles() {
         Gson gson = new Gson();
         String json = prefs.getString("profile_list", "");
         // The anonymous TypeToken subclass keeps the generic element type, so Gson builds Profile
@@ -106,10 +108,36 @@ public final class SharedPrefHelper {
         return gson.fromJson(json, profilesType);
     }
 
+    /**
+     * The update interval's value and unit; 6 hours when nothing is stored.
+     */
+    static int getUpdateFreqValue() {
+        return prefs.getInt("upd_freq_value", 6);
+    }
+
+    static TimeUnit getUpdateFreqUnit() {
+        return TimeUnit.valueOf(prefs.getString("upd_freq_unit", TimeUnit.HOURS.name()));
+    }
+
+    static void setUpdateFreq2(int value, TimeUnit unit) {
+        prefs.edit().putInt("upd_freq_value", value).putString("upd_freq_unit", unit.name()).apply();
+    }
+
+    /**
+     * Empties the "storage" history; false when it was already empty.
+     */
+    static boolean clearHistory(Context context) {
+        if (getHistory("storage").isEmpty()) {
+            return false;
+        }
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("storage").apply();
+        return true;
+    }
+
     static boolean isUpdateEnabled() {
         return hasKey("update_freq") && hasKey("update_toggle") &&
                 Integer.parseInt(prefs.getString("update_freq", "0")) > 0 &&
-                getBooleanPref("update_toggle");
+                getBoolean("update_toggle");
     }
 
     /**
@@ -117,7 +145,7 @@ public final class SharedPrefHelper {
      * @param key Key to reference the specific SharedPreferences item to load.
      * @return Saved History entries from SharedPreferences
      */
-    static ArrayList<String[]> loadHistory(String key) {
+    static ArrayList<String[]> getHistory(String key) {
         String theJSON = prefs.getString(key, null);
         ArrayList<String[]> theList = new ArrayList<>();
         if (theJSON != null) {
