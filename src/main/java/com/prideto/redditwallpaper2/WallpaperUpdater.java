@@ -75,7 +75,7 @@ public class WallpaperUpdater {
   private static boolean showNames;
   private static boolean thumbEnabled;
   private static Boolean manualUpdate = false;
-  private static String sourceName;
+  private static String sourceName = "";
   private static String imageUrl;
   private static AsyncTask currentTask;
   private static int pendingCount;

@@ -1,0 +1,83 @@
+package com.prideto.redditwallpaper2;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import com.bumptech.glide.Glide;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Helpers for the tests: image folders for the Reddit stand-in, and waiting on the app's
+ * background work while the main looper runs.
+ */
+final class TestSupport {
+
+    /** Writes a solid-coloured image into root/sub, creating the folder. */
+    static void image(File root, String sub, String name, int width, int height, int rgb) throws IOException {
+        File dir = new File(root, sub);
+        dir.mkdirs();
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ImageIO.write(image, name.substring(name.lastIndexOf('.') + 1), new File(dir, name));
+    }
+
+    /** Appends lines to root/sub/posts.properties. */
+    static void side(File root, String sub, String... lines) throws IOException {
+        try (FileWriter out = new FileWriter(new File(root, sub + "/posts.properties"), true)) {
+            for (String line : lines) {
+                out.write(line + "\n");
+            }
+        }
+    }
+
+    /**
+     * Starts the Reddit stand-in on port 443 in a JVM of its own, as the README does; under
+     * Robolectric the JDK's TLS server does not work in the app's JVM.
+     */
+    static Process standin(File root) throws IOException {
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Dstandin.keystore=" + System.getProperty("standin.keystore"),
+                "-cp", System.getProperty("standin.classes"), "standin.RedditStandIn", root.getPath())
+                .redirectErrorStream(true).start();
+        // It prints one line once it listens.
+        new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream())).readLine();
+        return server;
+    }
+
+    /**
+     * WorkManager and Glide keep the first test's Application in statics; each test starts them
+     * afresh with its own.
+     */
+    static void resetLibraries() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        Glide.tearDown();
+    }
+
+    /** Runs the main looper until the condition holds, failing after 60 s. */
+    static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
