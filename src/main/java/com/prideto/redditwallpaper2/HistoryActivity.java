@@ -163,7 +163,7 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
           SharedPrefs.setString("dl_cache_img", imageURL);
         } else {
           // Permission exists
-          DownloadTask dl = new DownloadTask(subreddit, redditThread, from, this);
+          ImageDownloadTask dl = new ImageDownloadTask(subreddit, redditThread, from, this);
           dl.execute(imageURL);
           Bundle keyparams = new Bundle();
           keyparams.putString(FirebaseAnalytics.Param.ITEM_ID, "DownloadTask (History)");
@@ -286,7 +286,7 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
       switch (requestCode) {
         case 100:
           // Permission was granted; download the image
-          DownloadTask dl = new DownloadTask(SharedPrefs.getString("dl_cache_sub"), SharedPrefs.getString("dl_cache_url"), "history", this);
+          ImageDownloadTask dl = new ImageDownloadTask(SharedPrefs.getString("dl_cache_sub"), SharedPrefs.getString("dl_cache_url"), "history", this);
           dl.execute(SharedPrefs.getString("dl_cache_img"));
           break;
         case 101:

@@ -1,9 +1,16 @@
 package com.prideto.redditwallpaper2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
 
 import androidx.work.impl.WorkManagerImpl;
 
@@ -16,6 +23,9 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Helpers for the tests: image folders for the Reddit stand-in, and waiting on the app's
@@ -69,6 +79,39 @@ final class TestSupport {
         instance.set(null, null);
         WorkManagerImpl.setDelegate(null);
         Glide.tearDown();
+    }
+
+    static SettingsActivity launcher;
+
+    /** Starts the launcher screen, taps the row with the given key and opens the screen it starts. */
+    static <T extends Activity> T openFromLauncher(String rowKey, Class<T> type) {
+        launcher = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        launcherRows().findPreference(rowKey).performClick();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    static PreferenceFragmentCompat launcherRows() {
+        return (PreferenceFragmentCompat) launcher.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** The text of the snackbar showing on the activity, or null. */
+    static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a dialog button; the dialog hands the click on through the main looper. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, failing after 60 s. */
