@@ -85,7 +85,7 @@ public class PrefActivityEffects extends AppCompatActivity {
                 // typed.
                 SharedPrefs.setString(preference.getKey(), stringValue);
                 preference.setSummary(stringValue + "%");
-                return true;
+                return false;
             // Update summary if the preference is a ListPreference
             } else if (preference instanceof ListPreference) {
                 // For list preferences, look up the correct display value in the preference's 'entries' list
