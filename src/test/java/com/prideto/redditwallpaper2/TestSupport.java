@@ -64,8 +64,10 @@ final class TestSupport {
                 "-Dstandin.keystore=" + System.getProperty("standin.keystore"),
                 "-cp", System.getProperty("standin.classes"), "standin.RedditStandIn", root.getPath())
                 .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         // It prints one line once it listens.
-        new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream())).readLine();
+        String line = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream())).readLine();
+        assertTrue("the stand-in did not start: " + line, line != null && line.startsWith("Reddit stand-in serving"));
         return server;
     }
 
