@@ -44,6 +44,8 @@ public class UpdateTest {
         TestSupport.image(root, "homesub", "home.png", 1500, 1000, 0xFF20A040);
         TestSupport.image(root, "locksub", "lock.png", 1300, 2000, 0xFFC02020);
         new File(root, "emptysub").mkdirs();
+        TestSupport.image(root, "allnsfw", "a.png", 1200, 1800, 0xFFFF0000);
+        TestSupport.side(root, "allnsfw", "a.png.over_18=true");
         // One listing where only good1 and good2 pass the filters.
         TestSupport.image(root, "mixed", "good1.png", 1200, 1800, 0xFF00FF00);
         TestSupport.image(root, "mixed", "good2.png", 1080, 1920, 0xFF00FF00);
@@ -172,7 +174,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void unknownSubredditAndEmptyListingEndInTheErrorNotification() throws Exception {
+    public void unknownSubredditEmptyListingAndTooManyRetriesEndInTheErrorNotification() throws Exception {
         SharedPrefs.setInt("wp_type", 0);
         SharedPrefs.setString("mainSub", "nosuchsub");
         update("shortcut");
@@ -181,6 +183,12 @@ public class UpdateTest {
         SharedPrefs.setString("mainSub", "emptysub");
         update("shortcut");
         assertEquals(App.getStr(R.string.notifTitle_error1) + " | " + App.getStr(R.string.error5_foreground), notificationText());
+
+        SharedPrefs.setString("mainSub", "allnsfw");
+        SharedPrefs.setBoolean("nsfw_flag", true);
+        update("shortcut");
+        assertEquals("retries stop after 30 picks", App.getStr(R.string.notifTitle_error1) + " | "
+                + App.getStr(R.string.notifMsg_error2), notificationText());
         assertNull(wallpapers().getBitmap(WallpaperManager.FLAG_SYSTEM));
         assertTrue(SharedPrefs.getHistory("storage").isEmpty());
     }
