@@ -218,6 +218,7 @@ public class SetupTest {
         ProBilling.setPaidForTest(true);
         SharedPrefs.setString("mainSub", "art");
         PrefActivitySetup setup = openSetup();
+        assertEquals("no ad for Pro", View.GONE, setup.mAdView.getVisibility());
         setup.b_presets.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.save_profile).performClick();
         AlertDialog create = TestSupport.dialog();
