@@ -34,7 +34,7 @@ public class AppMain {
     @Test
     public void start() throws Exception {
         String images = System.getProperty("standin.images", "");
-        Process standin = images.isEmpty() ? null : TestSupport.standin(new File(images));
+        Process standin = images.isEmpty() ? null : TestSupport.start(new File(images));
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -29,19 +29,15 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.model.WorkSpec;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -51,21 +47,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public class AutoUpdatesTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static Process standin;
+    public static TestSupport.Standin standin = new TestSupport.Standin(root -> {
+        TestSupport.image(root, "earthporn", "valley.png", 1200, 1800, 0xFF3060C0);
+    });
     private Application app;
     private PreferenceFragmentCompat screen;
-
-    @BeforeClass
-    public static void serveASubreddit() throws Exception {
-        TestSupport.image(folder.getRoot(), "earthporn", "valley.png", 1200, 1800, 0xFF3060C0);
-        standin = TestSupport.standin(folder.getRoot());
-    }
-
-    @AfterClass
-    public static void stopServing() {
-        standin.destroy();
-    }
 
     @Before
     public void openAutoUpdates() throws ReflectiveOperationException {

@@ -26,12 +26,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.ByteArrayOutputStream;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,20 +38,10 @@ import org.robolectric.shadows.ShadowContentResolver;
 public class HistoryTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static Process standin;
+    public static TestSupport.Standin standin = new TestSupport.Standin(root -> {
+        TestSupport.image(root, "earthporn", "valley.png", 1200, 1800, 0xFF3060C0);
+    });
     private Application app;
-
-    @BeforeClass
-    public static void serveTheImages() throws Exception {
-        TestSupport.image(folder.getRoot(), "earthporn", "valley.png", 1200, 1800, 0xFF3060C0);
-        standin = TestSupport.standin(folder.getRoot());
-    }
-
-    @AfterClass
-    public static void stopServing() {
-        standin.destroy();
-    }
 
     /** Four entries, oldest first, as updates store them. */
     @Before

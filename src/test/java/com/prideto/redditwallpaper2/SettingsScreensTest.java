@@ -17,12 +17,9 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,20 +30,10 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 public class SettingsScreensTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static Process standin;
+    public static TestSupport.Standin standin = new TestSupport.Standin(root -> {
+        TestSupport.image(root, "earthporn", "valley.png", 1200, 1800, 0xFF3060C0);
+    });
     private Application app;
-
-    @BeforeClass
-    public static void serveASubreddit() throws Exception {
-        TestSupport.image(folder.getRoot(), "earthporn", "valley.png", 1200, 1800, 0xFF3060C0);
-        standin = TestSupport.standin(folder.getRoot());
-    }
-
-    @AfterClass
-    public static void stopServing() {
-        standin.destroy();
-    }
 
     @Before
     public void setUp() throws ReflectiveOperationException {

@@ -24,6 +24,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,11 +57,39 @@ final class TestSupport {
         }
     }
 
+    interface Images {
+        void writeInto(File root) throws Exception;
+    }
+
     /**
-     * Starts the Reddit stand-in on port 443 in a JVM of its own, as the README does; under
-     * Robolectric the JDK's TLS server does not work in the app's JVM.
+     * A folder of images that the Reddit stand-in serves on port 443 for one test class. The
+     * stand-in runs in a JVM of its own, as the README starts it: under Robolectric the JDK's TLS
+     * server does not work in the app's JVM.
      */
-    static Process standin(File root) throws IOException {
+    static final class Standin extends ExternalResource {
+        private final TemporaryFolder folder = new TemporaryFolder();
+        private final Images images;
+        private Process server;
+
+        Standin(Images images) {
+            this.images = images;
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            folder.create();
+            images.writeInto(folder.getRoot());
+            server = start(folder.getRoot());
+        }
+
+        @Override
+        protected void after() {
+            server.destroy();
+            folder.delete();
+        }
+    }
+
+    static Process start(File root) throws IOException {
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Dstandin.keystore=" + System.getProperty("standin.keystore"),
                 "-cp", System.getProperty("standin.classes"), "standin.RedditStandIn", root.getPath())

@@ -15,15 +15,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import java.io.File;
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,17 +29,11 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 public class UpdateTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-    private static Process standin;
-    private Application app;
-
-    @BeforeClass
-    public static void serveSubreddits() throws Exception {
-        File root = folder.getRoot();
+    public static TestSupport.Standin standin = new TestSupport.Standin(root -> {
         TestSupport.image(root, "earthporn", "valley.png", 1200, 1800, 0xFF3060C0);
         TestSupport.image(root, "homesub", "home.png", 1500, 1000, 0xFF20A040);
         TestSupport.image(root, "locksub", "lock.png", 1300, 2000, 0xFFC02020);
-        new File(root, "emptysub").mkdirs();
+        new java.io.File(root, "emptysub").mkdirs();
         TestSupport.image(root, "allnsfw", "a.png", 1200, 1800, 0xFFFF0000);
         TestSupport.side(root, "allnsfw", "a.png.over_18=true");
         // One listing where only good1 and good2 pass the filters.
@@ -58,13 +48,8 @@ public class UpdateTest {
         TestSupport.image(root, "mixed", "square.png", 1500, 1500, 0xFFFF0000);
         TestSupport.side(root, "mixed", "nsfw.png.over_18=true", "lowscore.png.ups=3",
                 "elsewhere.png.host=example.com", "deleted.png.author=[deleted]");
-        standin = TestSupport.standin(root);
-    }
-
-    @AfterClass
-    public static void stopServing() {
-        standin.destroy();
-    }
+    });
+    private Application app;
 
     @Before
     public void setUp() throws ReflectiveOperationException {
