@@ -1,7 +1,6 @@
 package com.prideto.redditwallpaper2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,13 +88,20 @@ public class SettingsScreensTest {
         assertEquals("Lock screen", which.getSummary());
     }
 
+    /** Runs a manual update and gives the notification it leaves, or null. */
     private String manualUpdate(String subreddit) throws InterruptedException {
         SharedPrefs.setString("mainSub", subreddit);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         notifications.cancelAll();
         ShadowWallpaperManager.reset();
         app.sendBroadcast(new Intent(app, UpdateReceiver.class).putExtra("source", "shortcut"));
-        TestSupport.idleFor(4000);
+        if (subreddit.equals("nosuchsub")) {
+            TestSupport.idleFor(3000);
+        } else {
+            TestSupport.idleUntil("the wallpaper", () -> shadowOf(WallpaperManager.getInstance(app))
+                    .getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
+            TestSupport.idleFor(500);
+        }
         Notification n = shadowOf(notifications).getNotification(1);
         return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
                 + (n.extras.containsKey(Notification.EXTRA_PICTURE) ? " | picture" : "");
@@ -115,8 +121,7 @@ public class SettingsScreensTest {
         assertEquals("the progress notice stays", App.getStr(R.string.notifTitle_apply_manual) + " | ", manualUpdate("nosuchsub"));
 
         screen.findPreference("notif_success_flag_manual").performClick();
-        assertNull(manualUpdate("earthporn"));
-        assertNotNull("the update still ran", shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        assertNull("the update ran without a notification", manualUpdate("earthporn"));
 
         SwitchPreferenceCompat all = screen.findPreference("toast_flag");
         screen.findPreference("notif_success_flag_manual").performClick();
