@@ -1,7 +1,6 @@
 package com.prideto.redditwallpaper2;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -35,14 +34,5 @@ public class AboutActivity extends AppCompatActivity {
         } else {
             ToastHelper.showSnackbar(this, App.getStr(R.string.about_purchase_failed), 1500);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
