@@ -20,15 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app in Robolectric from the manifest's launcher activity (README: "Start the app"),
  * taps the texts named in -Dapp.taps (comma-separated) one after another, then writes a PNG of the
  * screen to -Dapp.png and prints the texts on it. With -Dstandin.images=FOLDER the Reddit stand-in
- * serves that folder meanwhile.
+ * serves that folder meanwhile. The screen is tall enough to show the whole launcher.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
 public class AppMain {
 
     @Test

@@ -81,7 +81,7 @@ public class AutoUpdatesTest {
         assertEquals(WorkInfo.State.ENQUEUED, work.state);
         assertEquals(TimeUnit.HOURS.toMillis(6), work.intervalDuration);
         Preference countdown = screen.findPreference("next_upd_timer");
-        assertEquals(App.getStr(R.string.updateCountdown) + SharedPrefs.getString("next_upd"), countdown.getSummary());
+        assertEquals("Next update at " + SharedPrefs.getString("next_upd"), countdown.getSummary());
         assertEquals("Every 6 hours", screen.findPreference("custom_time").getSummary());
 
         screen.findPreference("update_toggle").performClick();
@@ -136,7 +136,7 @@ public class AutoUpdatesTest {
     public void restartReschedulesAndSaysWhenAndTheListSummariesFollowTheirValues() throws Exception {
         screen.findPreference("restart_bg").performClick();
         assertEquals(WorkInfo.State.ENQUEUED, periodicWork().state);
-        assertEquals(App.getStr(R.string.restartCountdown) + SharedPrefs.getString("next_upd"), TestSupport.snackbar(screen.getActivity()));
+        assertEquals("Updates restarted. Next update at " + SharedPrefs.getString("next_upd"), TestSupport.snackbar(screen.getActivity()));
 
         Preference network = screen.findPreference("network_pref");
         Preference battery = screen.findPreference("battery_saver");

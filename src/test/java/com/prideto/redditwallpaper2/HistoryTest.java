@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -106,6 +107,20 @@ public class HistoryTest {
         history = open();
         assertEquals(View.VISIBLE, history.findViewById(R.id.empty_view).getVisibility());
         assertEquals(View.GONE, history.findViewById(R.id.history_list).getVisibility());
+    }
+
+    @Test
+    public void withHistorySwitchedOnInTheLauncherAShortcutUpdateShowsInTheList() throws Exception {
+        SharedPrefs.setString("storage", "[]");
+        SharedPrefs.setString("mainSub", "earthporn");
+        SharedPrefs.setString("sortSub", "hot");
+        TestSupport.switchInLauncher("use_history");
+        Robolectric.buildActivity(ShortcutServiceActivity.class).setup();
+        TestSupport.idleUntil("the history entry", () -> !SharedPrefs.getHistory("storage").isEmpty());
+
+        HistoryActivity history = open();
+        assertEquals(1, ((RecyclerView) history.findViewById(R.id.history_list)).getAdapter().getItemCount());
+        assertEquals("/r/earthporn", text(row(history, 0), R.id.subreddit));
     }
 
     @Test

@@ -124,6 +124,12 @@ final class TestSupport {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /** Starts the launcher screen and taps the switch row with the given key. */
+    static void switchInLauncher(String key) {
+        launcher = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        launcherRows().findPreference(key).performClick();
+    }
+
     static PreferenceFragmentCompat launcherRows() {
         return (PreferenceFragmentCompat) launcher.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }

@@ -170,7 +170,8 @@ public class UpdateTest {
         assertEquals(App.getStr(R.string.notifTitle_error1) + " | " + App.getStr(R.string.error5_foreground), notificationText());
 
         SharedPrefs.setString("mainSub", "allnsfw");
-        SharedPrefs.setBoolean("nsfw_flag", true);
+        TestSupport.switchInLauncher("nsfw_flag");
+        assertTrue(SharedPrefs.getBoolean("nsfw_flag"));
         update("shortcut");
         assertEquals("retries stop after 30 picks", App.getStr(R.string.notifTitle_error1) + " | "
                 + App.getStr(R.string.notifMsg_error2), notificationText());

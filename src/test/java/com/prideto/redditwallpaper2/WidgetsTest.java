@@ -115,7 +115,7 @@ public class WidgetsTest {
         TestSupport.idleUntil("the refreshed notification", () -> shadowOf(notifications).getNotification(2)
                 .extras.getString(Notification.EXTRA_TITLE).endsWith("3:00 PM"));
         sticky = shadowOf(notifications).getNotification(2);
-        assertEquals(App.getStr(R.string.updateCountdown) + "3:00 PM", sticky.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Next update at 3:00 PM", sticky.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Latest wallpaper from /r/earthporn.", sticky.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         sticky.actions[0].actionIntent.send();
@@ -184,10 +184,14 @@ public class WidgetsTest {
     @Test
     public void theDebugViewListsInjectsShowsTheWorkAndClearsTheTrace() {
         SharedPrefs.setString("latestStackTrace", "**4** boom");
-        DebugView debug = Robolectric.buildActivity(DebugView.class).setup().get();
+        TestSupport.launcher = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertFalse(TestSupport.launcherRows().findPreference("debug").isEnabled());
+        TestSupport.switchInLauncher("debug_mode");
+        DebugView debug = TestSupport.openFromLauncher("debug", DebugView.class);
         String keys = ((TextView) debug.findViewById(R.id.keys)).getText().toString();
         assertTrue(keys.startsWith("UpdateWorkPeriodic WorkInfo:"));
         assertTrue(keys.contains("[latestStackTrace] **4** boom (class java.lang.String)"));
+        assertTrue(keys.contains("[debug_mode] true (class java.lang.Boolean)"));
 
         String[][] injected = {{"flag", "true"}, {"count", "12"}, {"name", "art"}};
         for (String[] pair : injected) {
