@@ -186,7 +186,7 @@ public class WidgetsTest {
         SharedPrefs.setString("latestStackTrace", "**4** boom");
         TestSupport.launcher = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertFalse(TestSupport.launcherRows().findPreference("debug").isEnabled());
-        TestSupport.switchInLauncher("debug_mode");
+        TestSupport.launcherRows().findPreference("debug_mode").performClick();
         DebugView debug = TestSupport.openFromLauncher("debug", DebugView.class);
         String keys = ((TextView) debug.findViewById(R.id.keys)).getText().toString();
         assertTrue(keys.startsWith("UpdateWorkPeriodic WorkInfo:"));
