@@ -130,7 +130,7 @@ public final class SharedPrefs {
         if (getHistory("storage").isEmpty()) {
             return false;
         }
-        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("storage").apply();
+        prefs.edit().remove("storage").apply();
         return true;
     }
 
