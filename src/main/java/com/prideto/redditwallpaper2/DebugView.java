@@ -13,12 +13,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
-import androidx.work.Operation;
 import androidx.work.WorkManager;
 
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 /**
@@ -31,12 +31,12 @@ public class DebugView extends AppCompatActivity {
     final String mTag = "UpdateWorkPeriodic";
 
     WorkManager workManager = WorkManager.getInstance(this);
-    Operation info = workManager.cancelUniqueWork(mTag);
-    // A NullPointerException while reading the operation result is shown as "null" instead of
-    // closing the debug screen.
+    Future info = workManager.getWorkInfosForUniqueWork(mTag);
+    // A failure while reading the work's state is shown as "null" instead of closing the debug
+    // screen.
     try {
-      Toast.makeText(this, info.getResult().toString(), Toast.LENGTH_SHORT).show();
-    } catch (NullPointerException e) {
+      Toast.makeText(this, info.get().toString(), Toast.LENGTH_SHORT).show();
+    } catch (NullPointerException | InterruptedException | ExecutionException e) {
       Toast.makeText(this, "null", Toast.LENGTH_SHORT).show();
     }
   }

@@ -22,12 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app in Robolectric from the manifest's launcher activity (README: "Start the app"),
  * taps the texts named in -Dapp.taps (comma-separated) one after another, then writes a PNG of the
  * screen to -Dapp.png and prints the texts on it. With -Dstandin.images=FOLDER the Reddit stand-in
- * serves that folder meanwhile. The screen is tall enough to show the whole launcher.
+ * serves that folder meanwhile. The latest toast is printed too. The screen is tall enough to show the whole launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
@@ -69,6 +70,9 @@ public class AppMain {
             if (dialog != null && dialog.isShowing()) {
                 System.out.println("Dialog:");
                 print(dialog.getWindow().getDecorView());
+            }
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
             }
             View root = screen.getWindow().getDecorView();
             Bitmap png = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

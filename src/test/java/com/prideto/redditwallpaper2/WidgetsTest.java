@@ -182,8 +182,9 @@ public class WidgetsTest {
     }
 
     @Test
-    public void theDebugViewListsInjectsShowsTheWorkAndClearsTheTrace() {
+    public void theDebugViewListsInjectsShowsTheWorkAndClearsTheTrace() throws Exception {
         SharedPrefs.setString("latestStackTrace", "**4** boom");
+        UpdateScheduler.schedulePeriodicUpdate(app);
         TestSupport.launcher = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertFalse(TestSupport.launcherRows().findPreference("debug").isEnabled());
         TestSupport.launcherRows().findPreference("debug_mode").performClick();
@@ -205,7 +206,9 @@ public class WidgetsTest {
         assertEquals("art", SharedPrefs.getString("name"));
 
         debug.findViewById(R.id.b_debug_preview).performClick();
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("ENQUEUED"));
+        assertEquals("showing the work keeps it", WorkInfo.State.ENQUEUED,
+                WorkManager.getInstance(app).getWorkInfosForUniqueWork("UpdateWorkPeriodic").get().get(0).getState());
         debug.findViewById(R.id.b_debug_period).performClick();
         assertEquals("", SharedPrefs.getString("latestStackTrace"));
     }
