@@ -65,7 +65,7 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
         this.postId = thePostId.substring(thePostId.length() - 6);
     }
 
-    private Boolean saveBitmap(Bitmap bmp) {
+    private Boolean saveBitmap(Bitmap bmp, Context context) {
         // Example: "earthporn_abc123.jpg". Saving the same post from the same subreddit again
         // overwrites the earlier file.
         final String imgObfuscated = subreddit + "_" + postId + ".jpg";
@@ -89,7 +89,7 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
                 return false;
             }
             // Runs only after the stream is closed, so the media scanner reads the complete file.
-            scanMediaFile(outputFile, activityRef.get());
+            scanMediaFile(outputFile, context);
         }
         return success;
     }
@@ -135,6 +135,7 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... imgUrl) {
         Context context = activityRef.get();
+        if (context == null) return false;
         Bitmap bitmap;
         Boolean isSuccess = false;
         final String imageUrl = imgUrl[0];
@@ -156,7 +157,7 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
                             .skipMemoryCache(true))
                     .submit()
                     .get();
-            isSuccess = saveBitmap(bitmap);
+            isSuccess = saveBitmap(bitmap, context);
         } catch (InterruptedException e) {
             e.printStackTrace();
             // Glide only allows clearDiskCache() on a background thread, which is why it is called
@@ -182,6 +183,7 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
         super.onPostExecute(result);
 
         Activity activity = activityRef.get();
+        if (activity == null) return;
         // Failure shows for 2000 ms with no action; success shows for 5000 ms with an Open action.
         if (!result || isCancelled()) {
             showSnackbar(activity.getWindow().getDecorView().findViewById(android.R.id.content),
@@ -204,6 +206,7 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
             ActivityCompat.requestPermissions(activityRef.get(), PERMISSIONS_STORAGE,
                     19999);
             this.cancel(true);
+            return;
         }
         showSnackbar(activityRef.get().getWindow().getDecorView()
                 .findViewById(android.R.id.content),

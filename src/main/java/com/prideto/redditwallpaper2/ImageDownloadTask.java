@@ -79,7 +79,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
     }
 
     // Returns whether file was successfully saved to disk
-    private Boolean saveBitmap(Bitmap bitmap) throws IOException {
+    private Boolean saveBitmap(Bitmap bitmap, Context c) throws IOException {
         // For example, the prefix "wallpapers" and the suffix "123xyz" give
         // "wallpapers_123xyz.jpg".
         final String saveFileName = fileNamePrefix + "_" + fileNameSuffix;
@@ -88,7 +88,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
         // From API 29 the image goes through MediaStore with a relative path instead of a direct
         // file path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ContentResolver resolver = activityRef.get().getContentResolver();
+            ContentResolver resolver = c.getContentResolver();
             ContentValues contentValues = new ContentValues();
 
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, saveFileName + ".jpg");
@@ -126,6 +126,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... strings) {
         Context c = activityRef.get();
+        if (c == null) return false;
         Bitmap bitmapForSave;
 
         try {
@@ -157,7 +158,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
 
         try {
             // An IOException while saving returns false so the failure snackbar is shown.
-            return saveBitmap(bitmapForSave);
+            return saveBitmap(bitmapForSave, c);
         } catch (IOException io) {
             io.printStackTrace();
             return false;
@@ -168,6 +169,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
     protected void onPostExecute(Boolean success) {
         super.onPostExecute(success);
         Activity activity = activityRef.get();
+        if (activity == null) return;
         View v = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
         // A cancelled task shows the failure message even when the save succeeded.
