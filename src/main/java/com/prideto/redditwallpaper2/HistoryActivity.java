@@ -280,9 +280,9 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // Only the first result is checked; for codes 100 and 101 that is read permission, the first
-    // one requested in requestStoragePermission.
-    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+    // Only the second result is checked; for codes 100 and 101 that is write permission, the one
+    // that requestStoragePermission checks.
+    if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
       switch (requestCode) {
         case 100:
           // Permission was granted; download the image

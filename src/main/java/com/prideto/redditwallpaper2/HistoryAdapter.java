@@ -168,7 +168,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                 contextMenu.add(groupNum, getAdapterPosition(), 1,
                         App.getStr(R.string.lockscreen) + " (7.0+)").setEnabled(false);
                 contextMenu.add(groupNum, getAdapterPosition(), 2,
-                        App.getStr(R.string.lockscreen) + " (7.0+)").setEnabled(false);
+                        App.getStr(R.string.wpLocation_both) + " (7.0+)").setEnabled(false);
             }
         }
     }

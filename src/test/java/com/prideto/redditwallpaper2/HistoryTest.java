@@ -1,6 +1,7 @@
 package com.prideto.redditwallpaper2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,7 @@ public class HistoryTest {
     public static TestSupport.Standin standin = new TestSupport.Standin(root -> {
         TestSupport.image(root, "earthporn", "valley.png", 1200, 1800, 0xFF3060C0);
     });
+    private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private Application app;
 
     /** Four entries, oldest first, as updates store them. */
@@ -155,7 +158,7 @@ public class HistoryTest {
         // The screen's resolver numbers its first insert 1.
         resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        history.onRequestPermissionsResult(100, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
+        history.onRequestPermissionsResult(100, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
         TestSupport.idleUntil("the done message", () -> App.getStr(R.string.msg_download_done).equals(TestSupport.snackbar(history)));
         assertEquals("earthporn_valley.jpg", resolver.getInsertStatements().get(0).getContentValues()
@@ -191,9 +194,17 @@ public class HistoryTest {
     }
 
     @Test
-    public void downloadsOpensTheFolderThroughAChooser() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void downloadsOpensTheFolderThroughAChooserOnceWritingIsAllowed() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         HistoryActivity history = open();
+        shadowOf(history).clickMenuItem(R.id.menu_history_downloads);
+        ShadowActivity.PermissionsRequest asked = shadowOf(history).getLastRequestedPermission();
+        assertEquals(101, asked.requestCode);
+        history.onRequestPermissionsResult(101, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertSame("not asked again", asked, shadowOf(history).getLastRequestedPermission());
+        assertEquals("Permission denied, unable to perform task.", TestSupport.snackbar(history));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(history).clickMenuItem(R.id.menu_history_downloads);
         Intent chooser = shadowOf(history).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
