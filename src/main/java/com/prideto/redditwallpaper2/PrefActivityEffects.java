@@ -67,8 +67,9 @@ public class PrefActivityEffects extends AppCompatActivity {
                     // Update summary
                     preference.setSummary(stringValue + " upvotes");
                     // min_score returns here, so it skips the 0–100 clamp below and has no upper
-                    // limit.
-                    return true;
+                    // limit. After the fallback it returns false, so the typed text is not stored
+                    // over the "5".
+                    return stringValue.equals(value.toString());
                 }
                 try { // Parse input to integer and clamp it to 0-100
                     // Examples: "-3" becomes "0", "250" becomes "100", and "abc" or "" becomes

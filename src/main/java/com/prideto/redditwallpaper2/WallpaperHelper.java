@@ -26,13 +26,10 @@ class WallpaperHelper {
     private static boolean scaledToNative;
     private static boolean oversized;
     /**
-     * These are read once, when the class initializes. Later pref changes take effect only after
-     * the process restarts.
+     * These are read from prefs at the start of every setWallpaper call, so changes apply to the
+     * next wallpaper.
      */
-    private static final boolean
-            useOpacity = SharedPrefs.getBoolean("use_opacity"),
-            useBlur = SharedPrefs.getBoolean("use_blur"),
-            useGrayscale = SharedPrefs.getBoolean("use_grayscale");
+    private static boolean useOpacity, useBlur, useGrayscale;
 
     /**
      * Effects run in a fixed order: alpha, then blur, then grayscale.
@@ -113,6 +110,9 @@ class WallpaperHelper {
     static void setWallpaper(Bitmap bitmap, int bitmapMode, Context context) {
         WallpaperManager manager = WallpaperManager.getInstance(context.getApplicationContext());
         boolean crop = SharedPrefs.getBoolean("home_crop");
+        useOpacity = SharedPrefs.getBoolean("use_opacity");
+        useBlur = SharedPrefs.getBoolean("use_blur");
+        useGrayscale = SharedPrefs.getBoolean("use_grayscale");
         scaledToNative = false;
         oversized = false;
 
@@ -303,7 +303,8 @@ class WallpaperHelper {
                     }
                 } else { // Set wp on pre-Nougat
                     // Before Nougat there are no home or lock flags, so the one bitmap is set
-                    // whatever the bitmapMode.
+                    // whatever the bitmapMode, with the effects asked for either screen.
+                    if (fxWhich != 2) bitmap = applyEffects(bitmap, context);
                     manager.setBitmap(bitmap);
                 }
 

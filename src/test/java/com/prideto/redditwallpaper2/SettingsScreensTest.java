@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.provider.Settings;
 
 import androidx.preference.EditTextPreference;
@@ -82,10 +83,22 @@ public class SettingsScreensTest {
         assertEquals("12 upvotes", score.getSummary());
         type(score, "none");
         assertEquals("5 upvotes", score.getSummary());
+        assertEquals("5", SharedPrefs.getString("min_score"));
 
         Preference which = effects.findPreference("effects_which");
         which.callChangeListener("1");
         assertEquals("Lock screen", which.getSummary());
+    }
+
+    @Test
+    public void anEffectSwitchAppliesFromTheNextUpdate() throws Exception {
+        PreferenceFragmentCompat effects = open("effects", PrefActivityEffects.class);
+        manualUpdate("earthporn");
+        assertEquals(0xFF3060C0, shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(10, 10));
+        effects.findPreference("use_grayscale").performClick();
+        manualUpdate("earthporn");
+        int pixel = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(10, 10);
+        assertEquals(Color.red(pixel), Color.blue(pixel));
     }
 
     /** Runs a manual update and gives the notification it leaves, or null. */
