@@ -242,104 +242,104 @@ public class PrefActivitySetup extends AppCompatActivity {
                 savedMainSub = savedAltSub;
                 savedAltSub = mainText;
             });
-
-            // Action on presets button push. Show upgrade dialog if not yet upgraded.
-            b_presets.setOnClickListener(view -> {
-                final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(PrefActivitySetup.this);
-                View sheetView = LayoutInflater.from(PrefActivitySetup.this).inflate(R.layout.presets_bottom_sheet, null);
-                MaterialButton b_savePreset = sheetView.findViewById(R.id.save_profile);
-                MaterialButton b_loadPreset = sheetView.findViewById(R.id.load_profile);
-                MaterialButton b_suggested = sheetView.findViewById(R.id.b_suggested);
-                b_savePreset.setOnClickListener(buttonView -> {
-                    mBottomSheetDialog.cancel();
-                    if (App.isAdFree()) showCreatePresetDialog();
-                    else showUpgradeDialog();
-                });
-                b_loadPreset.setOnClickListener(buttonView -> {
-                    mBottomSheetDialog.cancel();
-                    // Current fields are saved first so ProfileActivity starts from the stored
-                    // settings.
-                    saveSettings();
-                    Intent intent = new Intent(PrefActivitySetup.this, ProfileActivity.class);
-                    // Request code 84 must match the case in onActivityResult.
-                    startActivityForResult(intent, 84);
-                });
-                mBottomSheetDialog.setContentView(sheetView);
-                mBottomSheetDialog.show();
-
-                // Action on suggested subreddits button click
-                b_suggested.setOnClickListener(buttonView -> {
-                    final String[] subreddits =      // List of subreddits (MAKE SURE TO UPDATE ARRAY SIZE BELOW)
-                            {
-                                    "wallpapers",
-                                    "wallpaperdump",
-                                    "Verticalwallpapers",
-                                    "nocontext_wallpapers",
-                                    "CityPorn",
-                                    "EarthPorn",
-                                    "SkyPorn",
-                                    "SpacePorn",
-                                    "TechnologyPorn",
-                                    "cyberpunk",
-                                    "ImaginaryLandscapes",
-                                    "ImaginaryStarscapes",
-                                    "astrophotography",
-                                    "lightpainting",
-                                    "itookapicture",
-                                    "NoTitle",
-                                    "CineShots",
-                                    "ComicWall",
-                                    "ShittyWallpapers"
-                            };
-                    // Must equal the number of entries above; joinSelectedSubs indexes subreddits
-                    // by position in this array.
-                    final boolean[] checkedSubs = new boolean[19];
-
-                    // Records each tick as it happens; the button listeners read this array when
-                    // the dialog closes.
-                    DialogInterface.OnMultiChoiceClickListener dialogListener = (dialog, which, isChecked) -> checkedSubs[which] = isChecked;
-
-                    final AlertDialog.Builder subListDialog = new AlertDialog.Builder(PrefActivitySetup.this);
-                    subListDialog.setTitle(App.getStr(R.string.subSuggestListTitle));
-
-                    // Cancel button just dismisses the dialog
-                    subListDialog.setNeutralButton(App.getStr(R.string.cancel), null);
-
-                    // Set ok listener to overwrite the main Subreddit field
-                    subListDialog.setPositiveButton("Overwrite", (dialog, id) -> {
-                        mBottomSheetDialog.cancel();
-
-                        String selectedItems = joinSelectedSubs(checkedSubs, subreddits);
-                        // An empty selection leaves the field as it was.
-                        if (!selectedItems.isEmpty()) {
-                            mainSub.setText(selectedItems);
-                            ToastHelper.showSnackbar(PrefActivitySetup.this, "Subreddits overwritten", 1500);
-                        }
-                        dialog.dismiss();
-                    });
-
-                    // Append the selection to the main Subreddit field
-                    subListDialog.setNegativeButton("Add", (dialog, id) -> {
-                        mBottomSheetDialog.cancel();
-
-                        String selectedItems = joinSelectedSubs(checkedSubs, subreddits);
-                        if (selectedItems.isEmpty()) {
-                            dialog.dismiss();
-                            return;
-                        }
-                        // Adds a "+" only when the field already has text, e.g. "art" plus
-                        // EarthPorn and SkyPorn gives "art+EarthPorn+SkyPorn".
-                        String newSubs = !mainSub.getText().toString().isEmpty() ? mainSub.getText().toString() + "+" + selectedItems : selectedItems;
-                        ToastHelper.showSnackbar(PrefActivitySetup.this, "Subreddits added", 1500);
-                        mainSub.setText(newSubs);
-                        dialog.dismiss();
-                    });
-
-                    subListDialog.setMultiChoiceItems(subreddits, checkedSubs, dialogListener);
-                    subListDialog.create().show();
-                });
-            });
         }
+
+        // Action on presets button push. Show upgrade dialog if not yet upgraded.
+        b_presets.setOnClickListener(view -> {
+            final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(PrefActivitySetup.this);
+            View sheetView = LayoutInflater.from(PrefActivitySetup.this).inflate(R.layout.presets_bottom_sheet, null);
+            MaterialButton b_savePreset = sheetView.findViewById(R.id.save_profile);
+            MaterialButton b_loadPreset = sheetView.findViewById(R.id.load_profile);
+            MaterialButton b_suggested = sheetView.findViewById(R.id.b_suggested);
+            b_savePreset.setOnClickListener(buttonView -> {
+                mBottomSheetDialog.cancel();
+                if (App.isAdFree()) showCreatePresetDialog();
+                else showUpgradeDialog();
+            });
+            b_loadPreset.setOnClickListener(buttonView -> {
+                mBottomSheetDialog.cancel();
+                // Current fields are saved first so ProfileActivity starts from the stored
+                // settings.
+                saveSettings();
+                Intent intent = new Intent(PrefActivitySetup.this, ProfileActivity.class);
+                // Request code 84 must match the case in onActivityResult.
+                startActivityForResult(intent, 84);
+            });
+            mBottomSheetDialog.setContentView(sheetView);
+            mBottomSheetDialog.show();
+
+            // Action on suggested subreddits button click
+            b_suggested.setOnClickListener(buttonView -> {
+                final String[] subreddits =      // List of subreddits (MAKE SURE TO UPDATE ARRAY SIZE BELOW)
+                        {
+                                "wallpapers",
+                                "wallpaperdump",
+                                "Verticalwallpapers",
+                                "nocontext_wallpapers",
+                                "CityPorn",
+                                "EarthPorn",
+                                "SkyPorn",
+                                "SpacePorn",
+                                "TechnologyPorn",
+                                "cyberpunk",
+                                "ImaginaryLandscapes",
+                                "ImaginaryStarscapes",
+                                "astrophotography",
+                                "lightpainting",
+                                "itookapicture",
+                                "NoTitle",
+                                "CineShots",
+                                "ComicWall",
+                                "ShittyWallpapers"
+                        };
+                // Must equal the number of entries above; joinSelectedSubs indexes subreddits
+                // by position in this array.
+                final boolean[] checkedSubs = new boolean[19];
+
+                // Records each tick as it happens; the button listeners read this array when
+                // the dialog closes.
+                DialogInterface.OnMultiChoiceClickListener dialogListener = (dialog, which, isChecked) -> checkedSubs[which] = isChecked;
+
+                final AlertDialog.Builder subListDialog = new AlertDialog.Builder(PrefActivitySetup.this);
+                subListDialog.setTitle(App.getStr(R.string.subSuggestListTitle));
+
+                // Cancel button just dismisses the dialog
+                subListDialog.setNeutralButton(App.getStr(R.string.cancel), null);
+
+                // Set ok listener to overwrite the main Subreddit field
+                subListDialog.setPositiveButton("Overwrite", (dialog, id) -> {
+                    mBottomSheetDialog.cancel();
+
+                    String selectedItems = joinSelectedSubs(checkedSubs, subreddits);
+                    // An empty selection leaves the field as it was.
+                    if (!selectedItems.isEmpty()) {
+                        mainSub.setText(selectedItems);
+                        ToastHelper.showSnackbar(PrefActivitySetup.this, "Subreddits overwritten", 1500);
+                    }
+                    dialog.dismiss();
+                });
+
+                // Append the selection to the main Subreddit field
+                subListDialog.setNegativeButton("Add", (dialog, id) -> {
+                    mBottomSheetDialog.cancel();
+
+                    String selectedItems = joinSelectedSubs(checkedSubs, subreddits);
+                    if (selectedItems.isEmpty()) {
+                        dialog.dismiss();
+                        return;
+                    }
+                    // Adds a "+" only when the field already has text, e.g. "art" plus
+                    // EarthPorn and SkyPorn gives "art+EarthPorn+SkyPorn".
+                    String newSubs = !mainSub.getText().toString().isEmpty() ? mainSub.getText().toString() + "+" + selectedItems : selectedItems;
+                    ToastHelper.showSnackbar(PrefActivitySetup.this, "Subreddits added", 1500);
+                    mainSub.setText(newSubs);
+                    dialog.dismiss();
+                });
+
+                subListDialog.setMultiChoiceItems(subreddits, checkedSubs, dialogListener);
+                subListDialog.create().show();
+            });
+        });
     }
 
     /**

@@ -64,6 +64,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
             holder.subsMain.setText(s);
             s = lockLabel + preset.getSubredditsAlt();
             holder.subsAlt.setText(s);
+            holder.subsAlt.setVisibility(View.VISIBLE);
         }
     }
 

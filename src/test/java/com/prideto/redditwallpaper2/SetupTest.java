@@ -198,6 +198,19 @@ public class SetupTest {
     }
 
     @Test
+    public void aRecycledPresetRowShowsTheLockScreenSubredditsOfItsNewPreset() {
+        SharedPrefs.addProfile(new Profile(R.drawable.ic_preset_camera, "Two", 1, "art", "sky"));
+        ProfileActivity profiles = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        RecyclerView list = profiles.findViewById(R.id.profile_list);
+        ProfileAdapter.ViewHolder row = (ProfileAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(0));
+        profiles.adapter.onBindViewHolder(row, 0);
+        assertEquals(View.GONE, row.subsAlt.getVisibility());
+        profiles.adapter.onBindViewHolder(row, 4);
+        assertEquals(View.VISIBLE, row.subsAlt.getVisibility());
+        assertTrue(row.subsAlt.getText().toString().endsWith("sky"));
+    }
+
+    @Test
     public void savingAPresetUnpaidLeadsToAnUpgradeThatIsRefused() {
         PrefActivitySetup setup = openSetup();
         setup.b_presets.performClick();
