@@ -45,7 +45,8 @@ public class PreviewFragment extends Fragment {
         ParcelFileDescriptor parcelHome;
 
         // getWallpaperFile needs API N, hence the TargetApi; from N on, a missing storage read
-        // permission returns early and leaves the previews untouched.
+        // permission returns early and leaves the previews untouched, and below N so does every
+        // call.
         WallpaperManager wpMan = WallpaperManager.getInstance(getContext());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -55,6 +56,7 @@ public class PreviewFragment extends Fragment {
         } else {
             // Only reached below N; the returned drawable is not kept.
             prepareFastDrawable(wpMan);
+            return;
         }
 
         // useAlt overrides the stored wp_type and always selects the two-image case 3.

@@ -209,6 +209,7 @@ public class URLHelper {
         if (jsonContent.isSuccessful()){
             jsonElement = jsonContent.body().string();
         }
+        jsonContent.close();
         return jsonElement;
     }
 }

@@ -281,7 +281,7 @@ public class UpdateService {
         int plugStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         boolean isCharging = plugStatus == BatteryManager.BATTERY_STATUS_CHARGING;
         if (isCharging) return false;
-        return level > batteryPct;
+        return level <= batteryPct;
     }
 
     /**
