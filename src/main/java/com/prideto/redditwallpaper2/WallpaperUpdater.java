@@ -585,7 +585,8 @@ public class WallpaperUpdater {
 
         Context context = contextRef.get();
 
-        if (SharedPrefs.getBoolean("use_history")) {
+        // A post whose fields failed to read above keeps no history entry.
+        if (SharedPrefs.getBoolean("use_history") && !isCancelled()) {
           String df = "MMM'.' d, h:mm a";
           SimpleDateFormat dateFormatter = new SimpleDateFormat(df, Locale.getDefault());
 

@@ -14,8 +14,11 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -34,6 +37,8 @@ public class UpdateTest {
         TestSupport.image(root, "homesub", "home.png", 1500, 1000, 0xFF20A040);
         TestSupport.image(root, "locksub", "lock.png", 1300, 2000, 0xFFC02020);
         new java.io.File(root, "emptysub").mkdirs();
+        TestSupport.image(root, "nopreview", "bare.png", 1200, 1800, 0xFF3060C0);
+        TestSupport.side(root, "nopreview", "bare.png.preview=false");
         TestSupport.image(root, "allnsfw", "a.png", 1200, 1800, 0xFFFF0000);
         TestSupport.side(root, "allnsfw", "a.png.over_18=true");
         // One listing where only good1 and good2 pass the filters.
@@ -131,6 +136,18 @@ public class UpdateTest {
         assertEquals(1080, lock.getWidth());
         assertEquals(1920, lock.getHeight());
         assertEquals(App.getStr(R.string.notifTitle_bothWp_manual) + " | From /r/homesub and /r/locksub.", notificationText());
+    }
+
+    @Test
+    public void aPostWithoutPreviewIsSetButLeavesNoHistoryEntry() throws Exception {
+        SharedPrefs.setString("mainSub", "nopreview");
+        SharedPrefs.setInt("wp_type", 0);
+        update("shortcut");
+        assertNotNull(wallpapers().getBitmap(WallpaperManager.FLAG_SYSTEM));
+        CountDownLatch postInfoDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(postInfoDone::countDown);
+        assertTrue(postInfoDone.await(60, TimeUnit.SECONDS));
+        assertTrue(SharedPrefs.getHistory("storage").isEmpty());
     }
 
     @Test
