@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import com.PinkiePie;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -25,9 +24,9 @@ public class AdPref extends Preference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        adView = (AdView) holder.findViewById(R.id.adView);
-        new AdRequest.Builder().build();
-        PinkiePie.DianePie();
+        // The row is the banner itself; Preference gives its view a generated id when bound.
+        adView = (AdView) holder.itemView;
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     /**

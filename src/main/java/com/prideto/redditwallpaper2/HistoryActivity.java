@@ -24,7 +24,6 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.PinkiePie;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -189,8 +188,7 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
     if (App.isAdFree()) {
       mAdView.setVisibility(View.GONE);
     } else {
-      new AdRequest.Builder().build();
-      PinkiePie.DianePie();
+      mAdView.loadAd(new AdRequest.Builder().build());
       mAdView.setVisibility(View.VISIBLE);
     }
 

@@ -23,7 +23,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.PinkiePie;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -483,9 +482,8 @@ public class PrefActivitySetup extends AppCompatActivity {
         if (App.isAdFree()) {
             mAdView.setVisibility(View.GONE);
         } else {
-            @SuppressWarnings("unused") AdRequest adRequest = new AdRequest.Builder().build();
-            @SuppressWarnings("unused") AdView adView = mAdView;
-            PinkiePie.DianePie();
+            AdRequest adRequest = new AdRequest.Builder().build();
+            mAdView.loadAd(adRequest);
             mAdView.setVisibility(View.VISIBLE);
         }
 

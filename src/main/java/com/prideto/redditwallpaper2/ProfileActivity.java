@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.PinkiePie;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -64,8 +63,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileAdapter
         if (App.isAdFree()) {
             mAdView.setVisibility(View.GONE);
         } else {
-            new AdRequest.Builder().build();
-            PinkiePie.DianePie();
+            mAdView.loadAd(new AdRequest.Builder().build());
             mAdView.setVisibility(View.VISIBLE);
         }
 

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.PinkiePie;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.button.MaterialButton;
@@ -98,7 +97,7 @@ public class WidgetsActivity extends AppCompatActivity implements View.OnClickLi
         }
         else {
             AdRequest adRequest = new AdRequest.Builder().build(); //request for new ad
-            PinkiePie.DianePie();
+            mAdView.loadAd(adRequest);
             mAdView.setVisibility(View.VISIBLE);
         }
 

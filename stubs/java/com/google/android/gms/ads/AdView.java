@@ -6,8 +6,8 @@ import android.util.Log;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the AdMob banner view (ads are not served here): an empty view that layouts hold
- * and that logs when it is laid out in a window.
+ * Stand-in for the AdMob banner view (ads are not served here): an empty view that layouts hold;
+ * it logs when an ad is asked for and when it is laid out in a window.
  */
 public class AdView extends FrameLayout {
 
@@ -17,6 +17,10 @@ public class AdView extends FrameLayout {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        Log.d("AdView", "ad load requested");
     }
 
     @Override
