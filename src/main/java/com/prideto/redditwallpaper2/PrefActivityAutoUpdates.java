@@ -206,7 +206,7 @@ public class PrefActivityAutoUpdates extends AppCompatActivity {
 
       // Set default value to every 6 hours if both IntervalPrefs' keys are missing
       if (!SharedPrefs.hasKey("upd_freq_value") && !SharedPrefs.hasKey("upd_freq_unit")) {
-        SharedPrefs.setUpdateFreq2(6, TimeUnit.HOURS);
+        SharedPrefs.setUpdateFreq(6, TimeUnit.HOURS);
       }
 
       if (App.isAdFree()) {

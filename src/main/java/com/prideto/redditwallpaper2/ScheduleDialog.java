@@ -183,7 +183,7 @@ public class ScheduleDialog extends PreferenceDialogFragmentCompat implements Ad
             }
 
             // The value is stored before rescheduling, so the scheduler reads the new frequency.
-            SharedPrefs.setUpdateFreq2(value, timeUnit);
+            SharedPrefs.setUpdateFreq(value, timeUnit);
             UpdateScheduler.schedulePeriodicUpdate(getContext());
 
             App.analytics.setUserProperty("update_toggle", "" + SharedPrefs.getBoolean("update_toggle"));

@@ -119,7 +119,7 @@ public final class SharedPrefs {
         return TimeUnit.valueOf(prefs.getString("upd_freq_unit", TimeUnit.HOURS.name()));
     }
 
-    static void setUpdateFreq2(int value, TimeUnit unit) {
+    static void setUpdateFreq(int value, TimeUnit unit) {
         prefs.edit().putInt("upd_freq_value", value).putString("upd_freq_unit", unit.name()).apply();
     }
 
