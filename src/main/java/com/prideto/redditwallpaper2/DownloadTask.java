@@ -68,7 +68,7 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
     private Boolean saveBitmap(Bitmap bmp, Context context) {
         // Example: "earthporn_abc123.jpg". Saving the same post from the same subreddit again
         // overwrites the earlier file.
-        final String imgObfuscated = subreddit + "_" + postId + ".jpg";
+        final String fileName = subreddit + "_" + postId + ".jpg";
         File folder = new File(Environment.getExternalStorageDirectory() + "/RedditWallpapers");
         folder.toString();
         boolean success = true;
@@ -77,7 +77,7 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
             success = folder.mkdirs();
         }
         if (success) {
-            File file = new File(folder, imgObfuscated);
+            File file = new File(folder, fileName);
             String outputFile = file.getAbsolutePath();
             try {
                 OutputStream outs = new FileOutputStream(file);

@@ -247,20 +247,20 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
         clearHistory.setMessage(App.getStr(R.string.clearHistoryConfirm));
         clearHistory.setNegativeButton(App.getStr(R.string.cancel), (dialog, which) -> dialog.dismiss());
         clearHistory.setPositiveButton(App.getStr(R.string.clear), (dialog, which) -> {
-          Bundle e = new Bundle();
+          Bundle bundle = new Bundle();
           if (SharedPrefs.clearHistory(this)) {
             history.clear();
             historyAdapter.notifyDataSetChanged();
             emptyView.setVisibility(View.VISIBLE);
             // Show success message
             ToastHelper.showSnackbar(this, App.getStr(R.string.historyCleared), 1500);
-            e.putBoolean("had_contents_before", true);
+            bundle.putBoolean("had_contents_before", true);
           } else {
             // Show error message
             ToastHelper.showSnackbar(this, App.getStr(R.string.historyAlreadyEmpty), 1500);
-            e.putBoolean("had_contents_before", false);
+            bundle.putBoolean("had_contents_before", false);
           }
-          App.analytics.logEvent("cleared_history", e);
+          App.analytics.logEvent("cleared_history", bundle);
           dialog.dismiss();
         });
         clearHistory.show();

@@ -45,7 +45,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
      */
     private WeakReference<AppCompatActivity> activityRef;  // Context reference
 
-    ImageDownloadTask(String currSrPrefix, String currWpId, String currTitle, AppCompatActivity context) {
+    ImageDownloadTask(String currSrPrefix, String currWpId, String source, AppCompatActivity context) {
         activityRef = new WeakReference<>(context);
 
         // The prefix needs at least 3 characters and the id at least 6, or substring throws; for
@@ -55,17 +55,17 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
     }
 
     /**
-     * When apiAbove30 is true an Open action for the downloads folder is added; onPostExecute
+     * When withOpenAction is true an Open action for the downloads folder is added; onPostExecute
      * passes true only on success.
      */
-    private void showSnackbar(View v, String msg, int duration, boolean apiAbove30) {
+    private void showSnackbar(View v, String msg, int duration, boolean withOpenAction) {
         Snackbar snackbar = Snackbar.make(v, msg, duration);
 
         if (snackbar.isShown()) {
             snackbar.dismiss();
         }
 
-        if (apiAbove30) {
+        if (withOpenAction) {
             TextView snackText = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);    //get snackbar textview
             snackText.setTextColor(v.getResources().getColor(R.color.colorAccent));
             snackText.setTypeface(null, Typeface.BOLD);

@@ -157,9 +157,9 @@ public class PrefActivityAutoUpdates extends AppCompatActivity {
           return true;
         case "restart_bg":
           upd_freq_value = SharedPrefs.getUpdateFreqValue();
-          Bundle e = new Bundle();
-          e.putString("device_mfc", Build.MANUFACTURER + " " + Build.MODEL);
-          App.analytics.logEvent("tap_restart_bg_service", e);
+          Bundle bundle = new Bundle();
+          bundle.putString("device_mfc", Build.MANUFACTURER + " " + Build.MODEL);
+          App.analytics.logEvent("tap_restart_bg_service", bundle);
           // A frequency of 0 or less means there is no schedule to restart; only the message is
           // shown.
           if (upd_freq_value > 0) {

@@ -24,9 +24,9 @@ public class PrefActivityEffects extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Show fragment
-		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-		fragmentManager.replace(android.R.id.content, new EffectsFragment());
-		fragmentManager.commit();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(android.R.id.content, new EffectsFragment());
+		transaction.commit();
 	}
 
     /**
@@ -80,7 +80,7 @@ public class PrefActivityEffects extends AppCompatActivity {
                 } catch (NumberFormatException ignored) {
                     stringValue = "50";                 // Default to 50 on error
                 }
-                // Set the summary to the new value and update the Edit box text as well as save to AppPrefs
+                // Set the summary to the new value and update the Edit box text as well as save to SharedPrefs
                 ((EditTextPreference) preference).setText(stringValue);
                 // Saved under the preference's own key, so the clamped value replaces whatever was
                 // typed.

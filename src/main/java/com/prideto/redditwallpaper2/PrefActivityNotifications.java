@@ -27,9 +27,9 @@ public class PrefActivityNotifications extends AppCompatActivity {
         super.setTheme(R.style.AppTheme_Fragment);
         super.onCreate(savedInstanceState);
 
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(android.R.id.content, new NotificationsFragment());
-        fragmentManager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(android.R.id.content, new NotificationsFragment());
+        transaction.commit();
 
         supportInvalidateOptionsMenu();
     }

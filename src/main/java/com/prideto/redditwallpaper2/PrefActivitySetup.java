@@ -398,7 +398,7 @@ public class PrefActivitySetup extends AppCompatActivity {
         if (checkedId == R.id.type2) myType = 2;
         else if (checkedId == R.id.type1) myType = 1;
 
-        // Save the wallpaper type in AppPrefs
+        // Save the wallpaper type in SharedPrefs
         SharedPrefs.setInt("wp_type", myType);
         // Set analytics user properties for wpType, useAlt and sort
         App.analytics.setUserProperty("wp_type", "" + myType);
@@ -487,7 +487,7 @@ public class PrefActivitySetup extends AppCompatActivity {
             mAdView.setVisibility(View.VISIBLE);
         }
 
-        // Retrieve subreddit and wallpaper type settings from AppPrefs
+        // Retrieve subreddit and wallpaper type settings from SharedPrefs
         boolean useAltEnabled;
         // wp_type indexes screenGroup's children below, so it must be 0, 1 or 2.
         int wpType = SharedPrefs.getInt("wp_type");

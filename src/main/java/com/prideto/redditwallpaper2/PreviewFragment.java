@@ -120,8 +120,8 @@ public class PreviewFragment extends Fragment {
         if (SharedPrefs.getBoolean("use_history")) {
             ArrayList<String[]> allHistoryDetails = SharedPrefs.getHistory("storage");
             if (!allHistoryDetails.isEmpty()) {
-                String[] j = allHistoryDetails.get(allHistoryDetails.size() - 1);
-                originSub.setText(j[0]);
+                String[] latest = allHistoryDetails.get(allHistoryDetails.size() - 1);
+                originSub.setText(latest[0]);
             }
         }
     }

@@ -73,9 +73,9 @@ class UpdateScheduler {
             sdf = new SimpleDateFormat("h:mm a, 'on' MMM d");
         }
 
-        Constraints.Builder Wconstraints = new Constraints.Builder();
-        Wconstraints.setRequiredNetworkType(NetworkType.CONNECTED);
-        Constraints constraints = Wconstraints.build();
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.build();
 
         PeriodicWorkRequest periodicUpdate =
                 new PeriodicWorkRequest.Builder(UpdateWorkerPeriodic.class,

@@ -468,20 +468,20 @@ public class WallpaperUpdater {
     }
 
     @Override
-    protected void onPostExecute(String bmpReturned) {
-      super.onPostExecute(bmpReturned);
+    protected void onPostExecute(String imageUrl) {
+      super.onPostExecute(imageUrl);
       Context context = contextRef.get();
 
       // EXECUTE Download Asynctask with parameters if !=""
-      if (bmpReturned.isEmpty()) {
+      if (imageUrl.isEmpty()) {
         // No image URL: cancel the current task
         currentTask.cancel(false);
       } else if (!isCancelled()) {
         // The download runs on the thread pool so home and lock downloads can overlap.
         // PostInfoTask uses the default serial executor.
         new ImageDownloadTask(context, typeCode, 1).
-            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bmpReturned);
-        new PostInfoTask(context, typeCode, bmpReturned).execute(post);
+            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl);
+        new PostInfoTask(context, typeCode, imageUrl).execute(post);
       }
     }
 
@@ -551,10 +551,10 @@ public class WallpaperUpdater {
     JSONObject imageSource;
     private Date fetchTime = new Date(System.currentTimeMillis());
 
-    PostInfoTask(Context c, String lKey, String urlOfImageMHistory) {
+    PostInfoTask(Context c, String lKey, String imageUrl) {
       contextRef = new WeakReference<>(c);
       listKey = lKey;
-      imageSrc = urlOfImageMHistory;
+      imageSrc = imageUrl;
     }
 
     @Override
