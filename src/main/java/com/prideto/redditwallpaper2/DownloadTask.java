@@ -70,7 +70,6 @@ public class DownloadTask extends AsyncTask<String, Void, Boolean> {
         // overwrites the earlier file.
         final String fileName = subreddit + "_" + postId + ".jpg";
         File folder = new File(Environment.getExternalStorageDirectory() + "/RedditWallpapers");
-        folder.toString();
         boolean success = true;
         if (!folder.exists()) {
             // If the folder cannot be created, nothing is written and false is returned.

@@ -66,7 +66,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
         }
 
         if (withOpenAction) {
-            TextView snackText = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);    //get snackbar textview
+            TextView snackText = snackbar.getView().findViewById(R.id.snackbar_action);    //get snackbar textview
             snackText.setTextColor(v.getResources().getColor(R.color.colorAccent));
             snackText.setTypeface(null, Typeface.BOLD);
             snackbar.setAction(App.getStr(R.string.action_Open), view -> {

@@ -97,13 +97,13 @@ public class PersistentNotificationService extends BroadcastReceiver {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "rwc-controls");
         mBuilder.setSmallIcon(R.drawable.ic_notif_icon);
         mBuilder.setColor(notifColor);
-        mBuilder.setBadgeIconType(0);
+        mBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
         mBuilder.setShowWhen(false);
         mBuilder.setOngoing(true);
         mBuilder.setAutoCancel(false);
         mBuilder.addAction(R.drawable.ic_refresh_black_24dp, App.getStr(R.string.sticky_notif_newAction), pendingApplyImage);
         mBuilder.addAction(R.drawable.ic_round_timeline_24px, "View history", pendingHistory);
-        mBuilder.setPriority(-1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
         mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         String upd_next_st = App.getStr(R.string.sticky_notif_statusOff);
         // The countdown text is used only while auto updates are on; next_upd is appended exactly

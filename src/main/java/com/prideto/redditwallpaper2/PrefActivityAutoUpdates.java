@@ -171,11 +171,10 @@ public class PrefActivityAutoUpdates extends AppCompatActivity {
           }
           return true;
         case "sys_notif_menu":
-          final int SDK_INT = App.sdkVersion;
           PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
           // Battery optimisation exemption exists from API 23; below that, only a message is
           // shown.
-          if (SDK_INT >= 23) {
+          if (App.sdkVersion >= Build.VERSION_CODES.M) {
             if (pm != null && !pm.isIgnoringBatteryOptimizations(getActivity().getPackageName())) {
               Toast.makeText(getContext().getApplicationContext(), App.getStr(R.string.batteryInstructions), Toast.LENGTH_LONG).show();
               i = new Intent().setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);

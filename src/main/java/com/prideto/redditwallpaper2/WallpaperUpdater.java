@@ -236,13 +236,10 @@ public class WallpaperUpdater {
       updateFrequency = "null"; // Update frequency prefs are not set
     }
 
-    String tempMain = URLHelper.buildListingUrl(SharedPrefs.getString("mainSub"));
-    String tempAlt = URLHelper.buildListingUrl(SharedPrefs.getString("altSub"));
-
-    mainSub = tempMain;
+    mainSub = URLHelper.buildListingUrl(SharedPrefs.getString("mainSub"));
     // altSub is only refreshed when the alt source is on; otherwise it keeps its previous value.
     if (useAltSource) {
-      altSub = tempAlt;
+      altSub = URLHelper.buildListingUrl(SharedPrefs.getString("altSub"));
     }
   }
 
@@ -325,10 +322,8 @@ public class WallpaperUpdater {
       // doInBackground cancels whenever the text is empty, and a cancelled AsyncTask calls
       // onCancelled instead of this method.
       if (!rawJson.equals("")) {
-        PostPickTask picker = (PostPickTask) new PostPickTask(context, typeCode, 1)
-            .execute(rawJson);
         // Kept so the picker's onPostExecute can cancel it when no URL came back.
-        currentTask = picker;
+        currentTask = new PostPickTask(context, typeCode, 1).execute(rawJson);
       } else {
         Log.e("RWC-UpdateService", "Ended at JsonTask because returned empty string \"\"");
         logBugReport(3, "Ended at JsonTask because returned empty string", "");
