@@ -35,6 +35,7 @@ public class SetupTest {
     @After
     public void unpaid() {
         ProBilling.setPaidForTest(false);
+        TestSupport.forgetSnackbars();
     }
 
     private static PrefActivitySetup openSetup() {

@@ -111,6 +111,23 @@ final class TestSupport {
         instance.set(null, null);
         WorkManagerImpl.setDelegate(null);
         Glide.tearDown();
+        forgetSnackbars();
+    }
+
+    /**
+     * Material holds a snackbar that waits behind the showing one only weakly, and Robolectric
+     * drops the showing one's timeout when a test ends; a garbage collection could then lose the
+     * next snackbar. A fresh manager has none showing.
+     */
+    static void forgetSnackbars() {
+        try {
+            java.lang.reflect.Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static SettingsActivity launcher;
