@@ -109,11 +109,14 @@ public final class RedditStandIn {
                     .append(",\"ups\":").append(Integer.parseInt(side.getProperty(name + ".ups", "100")))
                     .append(",\"over_18\":").append(nsfw)
                     .append(",\"thumbnail\":").append(quote(nsfw ? "nsfw" : url))
-                    .append(",\"url\":").append(quote(url))
-                    .append(Boolean.parseBoolean(side.getProperty(name + ".preview", "true")) ? ",\"preview\":{\"images\":[{\"source\":{\"url\":"
-                            + quote(url) + ",\"width\":" + (image == null ? 0 : image.getWidth())
-                            + ",\"height\":" + (image == null ? 0 : image.getHeight()) + "}}]}" : "")
-                    .append("}}");
+                    .append(",\"url\":").append(quote(url));
+            if (Boolean.parseBoolean(side.getProperty(name + ".preview", "true"))) {
+                children.append(",\"preview\":{\"images\":[{\"source\":{\"url\":").append(quote(url))
+                        .append(",\"width\":").append(image == null ? 0 : image.getWidth())
+                        .append(",\"height\":").append(image == null ? 0 : image.getHeight())
+                        .append("}}]}");
+            }
+            children.append("}}");
         }
         return "{\"kind\":\"Listing\",\"data\":{\"children\":[" + children + "]}}";
     }
